@@ -1,0 +1,5 @@
+package com.talvelia.easyHealthPro;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

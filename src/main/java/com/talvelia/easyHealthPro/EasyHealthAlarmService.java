@@ -1,0 +1,258 @@
+package com.talvelia.easyHealthPro;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.AsyncQueryHandler;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.IBinder;
+import android.os.Vibrator;
+import android.util.Log;
+
+import java.util.ArrayList;
+
+/**
+ * Looks up one reminder record on each start and posts a notification only when the record is live
+ * and its token equals the one in the start intent. The service stops itself after every query
+ * result.
+ */
+public class EasyHealthAlarmService extends Service {
+
+	private Intent intent;
+
+	private QueryHandler mQueryHandler;
+
+	Notification notice;
+
+	String className = "EasyHealthAlarmService";
+
+	int myID = 1234;
+
+	String reminderId = null;
+
+	int reminderToken = 0;
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		
+		Log.v(className, "onStartCommand ------- S");
+		
+		super.onCreate();
+		
+		reminderId = intent.getStringExtra("reminder_id");
+		// A missing "reminder_token" extra reads as 0, so it matches only a record whose stored
+		// token is also 0.
+		reminderToken = intent.getIntExtra("reminder_token",0);
+		
+		mQueryHandler = new QueryHandler(this);
+		
+		Log.v(className, "reminder_id: " + reminderId);
+		Log.v(className, "reminder_token: " + reminderToken);	
+		
+		queryReminderRecord(reminderId);
+
+		Log.v(className, "onStartCommand ------- E");
+
+		return startId;
+	}
+
+	public void stopService() {
+		Log.v(className, "stopService ------- S");
+		Log.v(className, "stopService ------- E");
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		this.intent = intent;
+		return null;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+	
+	protected boolean queryReminderRecord(String reminderRecId) {
+		// The id arrives as a string and is parsed to a number for the content URI, so "42" gives
+		// CONTENT_URI/42. A null or non-numeric id makes parseInt throw.
+		long id = Integer.parseInt(reminderRecId);
+		final Uri uri = ContentUris.withAppendedId(
+				EasyHealthContract.EasyHealthReminderRecord.CONTENT_URI, id);
+		// Token 3 must match case 3 in QueryHandler.onQueryComplete, or the result is dropped
+		// without a callback.
+		mQueryHandler.startQuery(3, null, uri,
+				null, null, null, null);
+		return true;
+	}
+	
+	private void onQueryResult(int token,
+			ArrayList<?> recordList) {
+
+		Log.v(className, "onQueryResult ------- S");
+
+		boolean stopSelf = true;
+
+		// A notification needs exactly one row. A null, empty or multi-row result still reaches
+		// stopSelf below.
+		if (recordList != null && recordList.size() == 1) {
+
+			Log.v(className, "onQueryResult: found record ");
+
+			ReminderRecord reminderRecord = (ReminderRecord) recordList
+					.get(0);
+			if (reminderRecord.deleteFlag == 0) {
+
+				Log.v(className, "onQueryResult: record exists");
+
+				// A token that differs from the start intent's token ends the service quietly
+				// without a notification.
+				if (reminderToken == reminderRecord.reminderToken) {
+
+					Log.v(className, "reminder token matches: show notification");
+					
+					String notificationText = reminderRecord.name;
+					
+					String notificationTitle = "Reminder for : ["
+							+ EasyHealthDBHelperActivity.mapReminderCategoryIdWithString(reminderRecord.reminderCategory)
+							+ "] ";
+					
+					generateNotification(getApplicationContext(), reminderRecord, notificationTitle,
+							notificationText);
+
+					int reminderType = reminderRecord.reminderType;
+				} else {
+					Log.v(className, "reminder token doesn't match: exit");
+				}
+			} else {
+				Log.v(className, "onQueryResult: record deleted: exit");
+			}			
+		}
+		if (stopSelf == true) {
+			stopSelf();
+		}
+		Log.v(className, "onQueryResult ------- E");
+	}
+	
+	private void generateNotification(Context context, ReminderRecord reminderRecord ,String title,
+			String message) {
+
+		Log.v(className, "generateNotification ------- S");
+
+		long when = System.currentTimeMillis();
+
+		NotificationManager notificationManager = (NotificationManager) context
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		Notification notification = new Notification(R.drawable.ic_launcher,
+				message, when);
+
+		Intent notificationIntent = new Intent(context,
+				EasyHealthShowShoppingItem.class);
+		
+		Log.v(className, "generateNotification record id: " + reminderRecord.id + " shopping id: " + reminderRecord.shoppingItemId);
+		
+		notificationIntent.putExtra("ShoppingDetailRecId",reminderRecord.shoppingItemId);
+
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
+				notificationIntent, 0);
+
+		notification.setLatestEventInfo(context, title, message, pendingIntent);
+
+		// INSISTENT repeats the sound until the notification is opened or cleared, and AUTO_CANCEL
+		// removes it when tapped.
+		notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT;
+
+		notification.defaults = Notification.DEFAULT_SOUND
+				| Notification.DEFAULT_VIBRATE;
+
+		Vibrator mVibrator;
+		mVibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
+
+		// This overrides the defaults set just above, so vibration is requested only when the
+		// device has a vibrator.
+		if ((mVibrator != null) && mVibrator.hasVibrator()) {
+			notification.defaults = Notification.DEFAULT_SOUND
+					| Notification.DEFAULT_VIBRATE;
+		} else {
+			notification.defaults = Notification.DEFAULT_SOUND;
+		}
+
+		// The reminder token serves as the notification id, so a later alarm with the same token
+		// replaces this notification rather than adding a second one.
+		notificationManager.notify(reminderRecord.reminderToken,
+				notification);
+
+		Log.v(className, "generateNotification ------- E");
+
+	}
+	
+	private final class QueryHandler extends AsyncQueryHandler {
+		public QueryHandler(final Context c) {
+			super(c.getContentResolver());
+		}
+
+		@Override
+		protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
+			// A null or empty cursor is passed on as null, which still stops the service.
+			if (cursor != null && (cursor.getCount() > 0)) {
+				cursor.moveToFirst();
+				switch (token) {
+				case 3:
+					final ArrayList<ReminderRecord> reminderRecordList = new ArrayList<ReminderRecord>();
+					int numReminderRecords = cursor.getCount();
+
+					for (int i = 0; i < numReminderRecords; i++) {
+						final ReminderRecord reminderRecord = new ReminderRecord(
+								cursor.getString(cursor
+						.getColumnIndex("_id")),
+								cursor.getInt(cursor
+										.getColumnIndex("reminder")),
+								cursor.getString(cursor
+										.getColumnIndex("name")),
+								cursor.getInt(cursor
+										.getColumnIndex("deleteFlag")),
+								cursor.getInt(cursor
+												.getColumnIndex("onOffFlag")),
+								cursor.getInt(cursor
+												.getColumnIndex("category")),
+								cursor.getInt(cursor
+												.getColumnIndex("type")),
+								cursor.getString(cursor
+												.getColumnIndex("shoppingId")),
+								cursor.getInt(cursor
+												.getColumnIndex("token")),
+								cursor.getLong(cursor
+										.getColumnIndex("time")),
+								cursor.getLong(cursor
+										.getColumnIndex("created")),
+								cursor.getLong(cursor
+										.getColumnIndex("modified")));
+						reminderRecordList.add(reminderRecord);
+						if (cursor.moveToNext() == false){ 
+							break;
+						}
+					}
+
+					onQueryResult(3,
+							reminderRecordList);
+					break;
+				default:
+					break;
+				}
+			} else {
+				onQueryResult(token, null);
+			}
+			// The cursor is closed on every path, after its rows have been copied into
+			// ReminderRecord objects.
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+	}
+
+}
