@@ -155,7 +155,7 @@ public class EasyHealthMainMenu extends EasyHealthDBHelperActivity
 					
 					if(!openUserDetailActivity(true))
 					{
-						Intent syncIntent =new Intent(getApplicationContext(), EasyHealthAutoSync.class);
+						Intent syncIntent =new Intent(getApplicationContext(), EasyHealthSync.class);
 						syncIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(syncIntent);
 					}
@@ -292,7 +292,7 @@ public class EasyHealthMainMenu extends EasyHealthDBHelperActivity
 		
 		//if autosync is selected - open up autosync option to add and edit.             
 		if(autosync_selected){
-			Intent AutoSyncIntent = new Intent(getApplicationContext(), EasyHealthAutoSync.class);
+			Intent AutoSyncIntent = new Intent(getApplicationContext(), EasyHealthSync.class);
 		    AutoSyncIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		    startActivity(AutoSyncIntent);
 		    return true;
