@@ -41,6 +41,7 @@ public class EasyHealthIntroTest
 	{
 		EasyHealthMainMenu menu = Robolectric.buildActivity(EasyHealthMainMenu.class).setup().get();
 		Intent tutorialIntent = shadowOf(menu).getNextStartedActivityForResult().intent;
+		assertEquals(EasyHealthOneTimeTutorial.class.getName(), tutorialIntent.getComponent().getClassName());
 		EasyHealthOneTimeTutorial tutorial = start(EasyHealthOneTimeTutorial.class, tutorialIntent);
 		assertEquals("(1 of 6)", text(tutorial, R.id.instructionviewText));
 		tutorial.findViewById(R.id.swipeconfirmviewText).performClick();
