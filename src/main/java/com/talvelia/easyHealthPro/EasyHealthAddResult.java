@@ -464,6 +464,9 @@ public class EasyHealthAddResult extends EasyHealthDBHelperActivity implements A
                                             "Please Enter Integer");
                                     return;
                                 }
+                                // DBP in mmHg keeps the mmHg limits even when SBP was in kPa.
+                                minThres = 20;
+                                maxThres = 399;
                             }
                             
                             if (Float.parseFloat(data2Text) < minThres || Float.parseFloat(data2Text) > maxThres) {
@@ -867,10 +870,10 @@ public class EasyHealthAddResult extends EasyHealthDBHelperActivity implements A
 					// default-user preference does.
 					if (TextUtils.isEmpty(UserId) != true) {
 					    if (UserId.equals(userRecord.id) == true) {
-                            defaultUserIdIndex = userRecordIndex  ;
+                            defaultUserIdIndex = numUserExist;
                         }
 					} else if (defaultUserId.equals(userRecord.id) == true) {
-						defaultUserIdIndex = userRecordIndex;
+						defaultUserIdIndex = numUserExist;
 					}
 					numUserExist++;
 				} else if (defaultUserId.equals(userRecord.id) == true) {
