@@ -102,7 +102,19 @@ public class EasyHealthProvider extends ContentProvider {
 		}
 	}
 
-	private DatabaseHelper mOpenHelper;
+	private static DatabaseHelper mOpenHelper;
+
+	/**
+	 * EasyHealthDBBkup closes the database before it copies the database file and opens it again
+	 * after.
+	 */
+	static void closeDatabase() {
+		mOpenHelper.close();
+	}
+
+	static void openDatabase() {
+		mOpenHelper.getWritableDatabase();
+	}
 
 	@Override
 	public boolean onCreate() {
