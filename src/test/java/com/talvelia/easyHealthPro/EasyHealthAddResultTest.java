@@ -1,6 +1,7 @@
 package com.talvelia.easyHealthPro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,7 +155,7 @@ public class EasyHealthAddResultTest {
 		enter(screen, 0, 0, "120", "");
 		assertEquals("Result can not be added for a future date", ShadowToast.getTextOfLatestToast());
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(!screen.isFinishing());
+		assertFalse(screen.isFinishing());
 		Cursor all = context().getContentResolver().query(
 				EasyHealthContract.EasyHealthRecord.CONTENT_URI, null, null, null, null);
 		assertEquals(0, all.getCount());

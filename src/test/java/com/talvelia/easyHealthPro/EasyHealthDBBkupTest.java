@@ -67,20 +67,24 @@ public class EasyHealthDBBkupTest {
 		EasyHealthCommonUtils.shPreferenceSetData(context(), "auto_sync_selected", false);
 	}
 
-	/** Main menu, settings' backup option, the popup's choice, then EasyHealthDBBkup until it closes. */
+	/** Main menu's settings tile, its backup option, the popup's choice, then EasyHealthDBBkup until it closes. */
 	void bkupFromMainMenu(int popupOption) {
 		EasyHealthMainMenu menu = Robolectric.buildActivity(EasyHealthMainMenu.class).setup().get();
-		ShadowActivity shadowMenu = shadowOf(menu);
 		menu.findViewById(R.id.setting).performClick();
-		shadowMenu.receiveResult(shadowMenu.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().putExtra(EasyHealthMainMenu.SETTING_OPTION_KEY, EasyHealthMainMenu.SETTING_OPTION_VALUE_DB_BACKUP_RESTORE));
-		Intent popupIntent = shadowMenu.getNextStartedActivity();
-		EasyHealthDBBkupPopUp popup = Robolectric.buildActivity(EasyHealthDBBkupPopUp.class, popupIntent).setup().get();
-		popup.findViewById(popupOption).performClick();
-		shadowMenu.receiveResult(popupIntent, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
-		EasyHealthDBBkup screen = Robolectric.buildActivity(EasyHealthDBBkup.class, shadowMenu.getNextStartedActivity()).setup().get();
+		choose(shadowOf(menu), EasyHealthSettingPopUp.class, R.id.popup5menuoption4);
+		choose(shadowOf(menu), EasyHealthDBBkupPopUp.class, popupOption);
+		EasyHealthDBBkup screen = Robolectric.buildActivity(EasyHealthDBBkup.class, shadowOf(menu).getNextStartedActivity()).setup().get();
 		waitFor(screen::isFinishing);
 		assertTrue(screen.isFinishing());
+	}
+
+	/** Taps an option of the popup the menu started for a result and hands its answer back. */
+	void choose(ShadowActivity shadowMenu, Class<? extends Activity> popupClass, int option) {
+		Intent popupIntent = shadowMenu.getNextStartedActivityForResult().intent;
+		assertEquals(popupClass.getName(), popupIntent.getComponent().getClassName());
+		Activity popup = Robolectric.buildActivity(popupClass, popupIntent).setup().get();
+		popup.findViewById(option).performClick();
+		shadowMenu.receiveResult(popupIntent, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
 	}
 
 	@Test
