@@ -408,6 +408,11 @@ public class EasyHealthAutoSyncSetting extends Activity{
 						if (token != null) {
 							textDefaultMeter.setText(token[0]);
 						}
+						// Listed as paired too, so that unbonding it clears it
+						HashMap<String, String> map = new HashMap<String, String>();
+						map.put("device_address", token[1]);
+						map.put("device_type", token[2]);
+						pairedListData.add(map);
 
 					}
 					dismissSyncProgressDialog();
@@ -609,8 +614,8 @@ public class EasyHealthAutoSyncSetting extends Activity{
 			}
 		}
 		String deviceBTName = null;
-		// The default is cleared only when its address matches an entry in pairedListData. That
-		// list was built in onCreate, so devices bonded later are not in it.
+		// The default is cleared only when its address matches an entry in pairedListData: the
+		// devices bonded at onCreate and each meter bonded here since.
 		for (int i = 0; i < pairedListData.size(); i++) {
 			HashMap<String, String> map = new HashMap<String, String>();
 

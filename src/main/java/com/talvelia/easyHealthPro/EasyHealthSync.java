@@ -1890,9 +1890,7 @@ public class EasyHealthSync extends EasyHealthDBHelperActivity{
 	    			LinearLayout syncListModelayout = (LinearLayout)findViewById(R.id.syncselectionlistmode);
 	    			syncListModelayout.setVisibility(View.VISIBLE);
 	    			
-    	    		// This reads the measureType field, not the local variable of the same name
-    	    		// declared earlier in this case.
-    	    		if((this.measureType != 1)&&(this.measureType != 3))
+    	    		if((measureType != 1)&&(measureType != 3))
     	    		{
     	        		LinearLayout syncListInfoLayout = (LinearLayout) syncListModelayout.getChildAt(0);
     	        		TextView syncListSubModeText = (TextView) syncListInfoLayout.getChildAt(0);
