@@ -154,7 +154,8 @@ public class EasyHealthSyncTest {
 	@Test
 	public void meterThatNeverAnswersEndsInTheTimeoutToast() throws Exception {
 		EasyHealthSync sync = openSyncAndPickMeter();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+		// 15 s from the id request, which goes out once the connection thread reports in
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
 		assertEquals("Meter type not known... sync aborted", ShadowToast.getTextOfLatestToast());
 		assertTrue(sync.isFinishing());
 	}
