@@ -15,6 +15,7 @@ import android.os.Vibrator;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 
 /**
  * Looks up one reminder record on each start and posts a notification only when the record is live
@@ -125,6 +126,13 @@ public class EasyHealthAlarmService extends Service {
 							notificationText);
 
 					int reminderType = reminderRecord.reminderType;
+					// A repeating reminder arms its next time with the same id and token.
+					long nextReminderTime = getNextReminderTime(reminderRecord.reminderTime,
+							reminderType, System.currentTimeMillis());
+					if (nextReminderTime > 0) {
+						EasyHealthCommonUtils.setReminderAlarm(getApplicationContext(),
+								nextReminderTime, reminderRecord.id, reminderRecord.reminderToken);
+					}
 				} else {
 					Log.v(className, "reminder token doesn't match: exit");
 				}
@@ -136,6 +144,44 @@ public class EasyHealthAlarmService extends Service {
 			stopSelf();
 		}
 		Log.v(className, "onQueryResult ------- E");
+	}
+	
+	/**
+	 * The first repeat of reminderTime later than now: every 1, 2, 7 or 14 days, or every month,
+	 * for reminder types 1 to 5. The record keeps its first time, so each repeat counts on from
+	 * it. One Time (0) and unknown types give -1.
+	 */
+	static long getNextReminderTime(long reminderTime, int reminderType, long now) {
+		int field = Calendar.DAY_OF_MONTH;
+		int step;
+		switch (reminderType) {
+		case 1:
+			step = 1;
+			break;
+		case 2:
+			step = 2;
+			break;
+		case 3:
+			step = 7;
+			break;
+		case 4:
+			step = 14;
+			break;
+		case 5:
+			field = Calendar.MONTH;
+			step = 1;
+			break;
+		default:
+			return -1;
+		}
+		Calendar next = Calendar.getInstance();
+		for (int count = step; ; count += step) {
+			next.setTimeInMillis(reminderTime);
+			next.add(field, count);
+			if (next.getTimeInMillis() > now) {
+				return next.getTimeInMillis();
+			}
+		}
 	}
 	
 	private void generateNotification(Context context, ReminderRecord reminderRecord ,String title,

@@ -1,5 +1,7 @@
 package com.talvelia.easyHealthPro;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -296,6 +298,22 @@ public class EasyHealthCommonUtils {
 	    }
 		
 		Log.v(TAG, "OpenWebsite ----- E");
+	}
+	
+	/**
+	 * Arms the reminder's alarm at alarmTime (RTC_WAKEUP). Its broadcast reaches
+	 * EasyHealthBroadcastAlarmReceiver with reminder_id and reminder_token. Each reminder id has
+	 * one pending alarm, so arming it again replaces the earlier one.
+	 */
+	public static void setReminderAlarm(Context context, long alarmTime, String reminderId, int reminderToken){
+		Log.v(TAG, "setReminderAlarm id: " + reminderId + " token: " + reminderToken + " time: " + alarmTime);
+		Intent alarmIntent = new Intent(context, EasyHealthBroadcastAlarmReceiver.class);
+		alarmIntent.putExtra("reminder_id", reminderId);
+		alarmIntent.putExtra("reminder_token", reminderToken);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Integer.parseInt(reminderId),
+				alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);
 	}
 	
 }
