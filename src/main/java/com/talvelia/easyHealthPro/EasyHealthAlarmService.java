@@ -204,7 +204,8 @@ public class EasyHealthAlarmService extends Service {
 		
 		notificationIntent.putExtra("ShoppingDetailRecId",reminderRecord.shoppingItemId);
 
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
+		// The token, also the notification id, keeps each notification's own shopping id extra.
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, reminderRecord.reminderToken,
 				notificationIntent, 0);
 
 		notification.setLatestEventInfo(context, title, message, pendingIntent);
