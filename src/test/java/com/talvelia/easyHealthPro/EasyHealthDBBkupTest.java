@@ -101,6 +101,7 @@ public class EasyHealthDBBkupTest {
 		bkupFromMainMenu(R.id.popup2menuoption2);
 		assertEquals("DB restore done", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, EasyHealthCommonUtils.shPreferenceGetData(context(), "num_user", 0));
+		assertEquals(0, EasyHealthCommonUtils.shPreferenceGetData(context(), "num_reminder", -1));
 		assertEquals(0, EasyHealthCommonUtils.shPreferenceGetData(context(), "num_shopping", -1));
 		assertEquals(1, count(user1));
 		assertEquals(1, count(user2));
