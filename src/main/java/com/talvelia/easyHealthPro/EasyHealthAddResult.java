@@ -594,6 +594,7 @@ public class EasyHealthAddResult extends EasyHealthDBHelperActivity implements A
                     HealthRecord healthRecord = new HealthRecord();
                     if (isEdit == true) {
                         healthRecord.id = new String(EasyHealthCommonUtils.editHealthRecord.id);
+                        healthRecord.measureDataType = EasyHealthCommonUtils.editHealthRecord.measureDataType;
                     }
                     // Needs a selection reported through onItemSelected. userListSelectedItemPos
                     // indexes userRecordList, which follows the spinner order, and the user id

@@ -15,6 +15,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.widget.Spinner;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,6 +110,7 @@ public class EasyHealthDBBkupTest {
 		Spinner users = (Spinner) EasyHealthAddResultTest.openAddResult().findViewById(R.id.userspinner);
 		assertEquals(2, users.getCount());
 		assertEquals("Bob", users.getItemAtPosition(1));
+		assertEquals(List.of("110.0|---"), EasyHealthDataListTest.rows(EasyHealthDataListTest.open(R.id.datalist)));
 	}
 
 	@Test

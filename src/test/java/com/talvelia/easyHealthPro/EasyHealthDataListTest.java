@@ -169,13 +169,13 @@ public class EasyHealthDataListTest {
 		waitFor(addResult::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(addResult).getResultCode());
 		shadowOf(screen).receiveResult(edit, Activity.RESULT_OK, null);
-		waitFor(() -> rows(screen).get(2).startsWith("8.0|"));
+		waitFor(() -> rows(screen).get(2).equals("8.0|Before Meal"));
 
 		tapRowAndChoose(screen, 0, 1);
 		waitFor(() -> rows(screen).size() == 2);
 		assertEquals("Health Record deleted successfully", ShadowToast.getTextOfLatestToast());
 		assertEquals("1.0(LO)|After Breakfast", rows(screen).get(0));
-		assertTrue(rows(screen).get(1).startsWith("8.0|"));
+		assertEquals("8.0|Before Meal", rows(screen).get(1));
 	}
 
 	@Test
