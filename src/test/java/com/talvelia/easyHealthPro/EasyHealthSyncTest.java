@@ -185,7 +185,7 @@ public class EasyHealthSyncTest {
 		SyncHealthRecord glucose = parse(sync, "Glucose", "G012000000" + date);
 		assertEquals(0, glucose.status);
 		assertEquals(120f, glucose.healthRecord.data1, 0);
-		assertEquals(now - DAY, glucose.healthRecord.creationDate, 60000);
+		assertEquals((double) (now - DAY), (double) glucose.healthRecord.creationDate, 60000);
 		SyncHealthRecord bp = parse(sync, "BP", "B130/08500000" + date);
 		assertEquals(130f, bp.healthRecord.data1, 0);
 		assertEquals(85f, bp.healthRecord.data2, 0);
