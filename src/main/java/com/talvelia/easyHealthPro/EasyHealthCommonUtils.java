@@ -285,7 +285,7 @@ public class EasyHealthCommonUtils {
 		Log.v(TAG, "OpenWebsite ----- S");
 		Log.v(TAG, "Opening Browser with URL: " + website);
 		try{ 
-			if(!website.startsWith("http://")) 
+			if(!website.startsWith("http://") && !website.startsWith("https://")) 
 	   		  website= "http://" + website; 
 	   		   
 	    	  Intent browserIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(website));

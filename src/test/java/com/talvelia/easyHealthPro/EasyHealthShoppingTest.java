@@ -92,6 +92,15 @@ public class EasyHealthShoppingTest {
 		Intent web = shadowOf(show).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals("http://www.citypharmacy.example", web.getDataString());
+		// An https address opens as it is
+		list.getChildAt(0).findViewById(R.id.shoppingitemedit).performClick();
+		type(menu, R.id.shoppingwebsite, "https://shop.example.com/strips");
+		menu.findViewById(R.id.save).performClick();
+		show = Robolectric.buildActivity(EasyHealthShowShoppingItem.class, showIntent).setup().get();
+		TextView website = show.findViewById(R.id.shoppingdetailwebsite);
+		waitFor(() -> website.getText().toString().startsWith("https://"));
+		website.performClick();
+		assertEquals("https://shop.example.com/strips", shadowOf(show).getNextStartedActivity().getDataString());
 
 		list.getChildAt(0).findViewById(R.id.shoppingitemdelete).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
