@@ -130,6 +130,7 @@ public class EasyHealthSync extends EasyHealthDBHelperActivity{
     private int syncState = SYNC_STATE_NONE;
     private int syncSubState = 0;
     private int syncNumRecords = -1;
+    private int maxAutoSyncRecords = -1;
     private int syncCurrentRecordIndex = -1;
     private boolean syncRetryDone = false;
     private ArrayList<String> syncRawDataRecords = null;
@@ -999,6 +1000,20 @@ public class EasyHealthSync extends EasyHealthDBHelperActivity{
         // Query DB to get user record
         userRecordList = new ArrayList<UserRecord>();
     	queryUserRecord(true);
+    	
+    	// Auto sync reads at most max_auto_sync_records records, from the default meter as if it
+    	// had been picked in the device list
+    	if (EasyHealthCommonUtils.shPreferenceGetData(getApplicationContext(), "auto_sync_selected", true)) {
+    		maxAutoSyncRecords = EasyHealthCommonUtils.shPreferenceGetData(getApplicationContext(), "max_auto_sync_records", -1);
+    		String defaultMeter = EasyHealthCommonUtils.shPreferenceGetData(getApplicationContext(), "default_meter_selected", null);
+    		String[] token = TextUtils.isEmpty(defaultMeter) ? new String[0] : defaultMeter.split("#");
+    		if (token.length == 3) {
+    			onActivityResult(REQUEST_CONNECT_DEVICE_SECURE, Activity.RESULT_OK, new Intent()
+    					.putExtra(EasyHealthBluetoothDeviceListActivity.EXTRA_DEVICE_NAME, token[0])
+    					.putExtra(EasyHealthBluetoothDeviceListActivity.EXTRA_DEVICE_ADDRESS, token[1])
+    					.putExtra(EasyHealthBluetoothDeviceListActivity.EXTRA_DEVICE_TYPE, Integer.parseInt(token[2])));
+    		}
+    	}
     }
     
     @Override
@@ -1309,7 +1324,7 @@ public class EasyHealthSync extends EasyHealthDBHelperActivity{
                 		// SYNC_STATE_MANDATORY_PARAM_DONE so the user can try again.
                 		if(numRecord > 0)
                 		{
-                			syncNumRecords = numRecord;
+                			syncNumRecords = (maxAutoSyncRecords > 0) ? Math.min(numRecord, maxAutoSyncRecords) : numRecord;
                 			syncCurrentRecordIndex = 0;
                 			// All three record lists are cleared together because
                 			// populateSyncRecord indexes syncRawDataRecords and

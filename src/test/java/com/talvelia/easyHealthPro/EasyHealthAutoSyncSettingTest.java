@@ -47,7 +47,7 @@ public class EasyHealthAutoSyncSettingTest {
 	}
 
 	// Main menu's settings tile, whose popup answers with its auto sync option
-	private static EasyHealthAutoSyncSetting openSetting() {
+	static EasyHealthAutoSyncSetting openSetting() {
 		EasyHealthMainMenu menu = Robolectric.buildActivity(EasyHealthMainMenu.class).setup().get();
 		shadowOf(menu).clearNextStartedActivities();
 		menu.findViewById(R.id.setting).performClick();

@@ -2,6 +2,7 @@ package com.talvelia.easyHealthPro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -149,6 +152,39 @@ public class EasyHealthSyncTest {
 		EasyHealthSync again = syncGlucose();
 		assertEquals("New: 0", text(again, R.id.newmsg));
 		assertEquals("Duplicate: 2", text(again, R.id.duplicatemsg));
+	}
+
+	@Test
+	public void autoSyncTakesTheDefaultMeterAndReadsAtMostTheSetCount() throws Exception {
+		meter = new StandInMeter(meterDevice, "BGC")
+				.reading('G', now - 3 * HOUR, 110)
+				.reading('G', now - 2 * HOUR, 120)
+				.reading('G', now - HOUR, 130);
+		meter.start();
+		// Settings: auto sync on, the bonded meter from the device list, the last 2 records
+		EasyHealthAutoSyncSetting setting = EasyHealthAutoSyncSettingTest.openSetting();
+		setting.findViewById(R.id.autosynconoff).performClick();
+		setting.findViewById(R.id.textdefaultmeter).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(setting).getNextStartedActivityForResult();
+		EasyHealthBluetoothDeviceListActivity list = Robolectric.buildActivity(EasyHealthBluetoothDeviceListActivity.class, pick.intent).setup().get();
+		((ListView) list.findViewById(R.id.paired_devices)).performItemClick(null, 0, 0);
+		shadowOf(setting).receiveResult(pick.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		((EditText) setting.findViewById(R.id.editrecordstosave)).setText("2");
+		setting.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+		EasyHealthMainMenu menu = Robolectric.buildActivity(EasyHealthMainMenu.class).setup().get();
+		Intent autoSync = shadowOf(menu).getNextStartedActivity();
+		shadowOf(menu).clearNextStartedActivities();
+		EasyHealthSync sync = Robolectric.buildActivity(EasyHealthSync.class, autoSync).setup().get();
+		waitFor(() -> rowText(sync, R.id.syncselectionlistmeter, 1).equals("BPGC (Meter)"));
+		assertNull(shadowOf(sync).getNextStartedActivity()); // no device list
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		sync.findViewById(R.id.sync).performClick();
+		waitFor(() -> !sync.userHealthRecordList.isEmpty() && sync.userHealthRecordList.get(0).isListUpdated());
+		sync.findViewById(R.id.syncselectionlistmode).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals("Total: 2", text(sync, R.id.totalmsg));
+		assertEquals("New: 2", text(sync, R.id.newmsg));
 	}
 
 	@Test
