@@ -1141,9 +1141,11 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 		if (is24HourFormat) {
 			timeString = hourString + ":" + minuteString;
 		} else {
-			// Hours 0–11 keep their value with AM, so hour 0 shows as "00". Hour 12 shows as "12
+			// Hour 0 shows as "12 AM" and hours 1–11 keep their value with AM. Hour 12 shows as "12
 			// PM", and 13–23 use hour % 12, e.g. 15:07 gives "03:07 PM".
-			if (hourOfDay < 12) {
+			if (hourOfDay == 0) {
+				timeString = "12:" + minuteString + " AM";
+			} else if (hourOfDay < 12) {
 				timeString = hourString + ":" + minuteString + " AM";
 			} else if (hourOfDay == 12) {
 				timeString = hourString + ":" + minuteString + " PM";

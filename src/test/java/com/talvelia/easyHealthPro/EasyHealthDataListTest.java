@@ -17,6 +17,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Pair;
 import android.view.View;
 import android.widget.EditText;
@@ -28,6 +29,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.achartengine.GraphicalView;
@@ -71,6 +74,10 @@ public class EasyHealthDataListTest {
 
 	/** A reading of user 1 through the provider, taken hoursAgo hours ago. */
 	static void seed(int measureType, int measureDataType, float data1, float data2, int hoursAgo) {
+		seedAt(measureType, measureDataType, data1, data2, System.currentTimeMillis() - hoursAgo * 3600000L);
+	}
+
+	static void seedAt(int measureType, int measureDataType, float data1, float data2, long time) {
 		ContentValues values = new ContentValues();
 		values.put("userName", "Ann");
 		values.put("measureType", measureType);
@@ -80,7 +87,6 @@ public class EasyHealthDataListTest {
 		values.put("data2", String.valueOf(data2));
 		values.put("data3", "0.0");
 		values.put("data4", "0.0");
-		long time = System.currentTimeMillis() - hoursAgo * 3600000L;
 		values.put("created", time);
 		values.put("modified", time);
 		context().getContentResolver().insert(EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER1, values);
@@ -176,6 +182,15 @@ public class EasyHealthDataListTest {
 		assertEquals("Health Record deleted successfully", ShadowToast.getTextOfLatestToast());
 		assertEquals("1.0(LO)|After Breakfast", rows(screen).get(0));
 		assertEquals("8.0|Before Meal", rows(screen).get(1));
+	}
+
+	@Test
+	public void dataListShowsTimeJustAfterMidnightAsTwelveAmIn12HourFormat() {
+		Settings.System.putString(context().getContentResolver(), Settings.System.TIME_12_24, "12");
+		seedAt(1, 0, 100, 0, new GregorianCalendar(2026, Calendar.DECEMBER, 17, 0, 5).getTimeInMillis());
+		ListView list = (ListView) open(R.id.datalist).findViewById(R.id.datalistview);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("12:05 AM", ((TextView) row.findViewById(R.id.datalisttime)).getText().toString());
 	}
 
 	@Test
