@@ -21,9 +21,11 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Screen for adding a health reading, or editing the one held in
@@ -83,7 +85,8 @@ public class EasyHealthAddResult extends EasyHealthDBHelperActivity implements A
 		// insert or update switches it to RESULT_OK.
 		setResult(RESULT_CANCELED);
 		setContentView(R.layout.add_result);
-		newFormat = new DecimalFormat("#.##");
+		// A point as decimal separator in any locale, so that Float.valueOf reads the text back.
+		newFormat = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
 		
 		Bundle b = getIntent().getExtras();
         // Extras must be present. In edit mode EasyHealthCommonUtils.editHealthRecord must already
@@ -309,13 +312,19 @@ public class EasyHealthAddResult extends EasyHealthDBHelperActivity implements A
                 float result1 = 0.0f;
                 float result2 = 0.0f;
                 
-                // An empty field leaves its result at 0.0.
-                if (!TextUtils.isEmpty(data1Text))
-                    result1 = Float.parseFloat(data1Text);
-                if (!TextUtils.isEmpty(data2Text))
-                    result2 = Float.parseFloat(data2Text);
-                if (!TextUtils.isEmpty(data3Text))
-                	Float.parseFloat(data3Text);
+                // An empty field leaves its result at 0.0; text that is no number, such as "."
+                // alone, is refused.
+                try {
+                    if (!TextUtils.isEmpty(data1Text))
+                        result1 = Float.parseFloat(data1Text);
+                    if (!TextUtils.isEmpty(data2Text))
+                        result2 = Float.parseFloat(data2Text);
+                    if (!TextUtils.isEmpty(data3Text))
+                    	Float.parseFloat(data3Text);
+                } catch (NumberFormatException e) {
+                    EasyHealthCommonUtils.showToast(getApplicationContext(), "Invalid Reading");
+                    return;
+                }
                 
                 Spinner modeListSpinner = (Spinner)findViewById(R.id.modespinner);
                 // The position maps back through the list built above, so that list's order

@@ -19,8 +19,8 @@ import java.util.Calendar;
 
 /**
  * Looks up one reminder record on each start and posts a notification only when the record is live
- * and its token equals the one in the start intent. The service stops itself after every query
- * result.
+ * and its token equals the one in that start's intent. Each query result stops the service only if
+ * its start is the latest one.
  */
 public class EasyHealthAlarmService extends Service {
 
@@ -38,6 +38,8 @@ public class EasyHealthAlarmService extends Service {
 
 	int reminderToken = 0;
 
+	int reminderStartId = 0;
+
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		
@@ -49,6 +51,7 @@ public class EasyHealthAlarmService extends Service {
 		// A missing "reminder_token" extra reads as 0, so it matches only a record whose stored
 		// token is also 0.
 		reminderToken = intent.getIntExtra("reminder_token",0);
+		reminderStartId = startId;
 		
 		mQueryHandler = new QueryHandler(this);
 		
@@ -59,7 +62,8 @@ public class EasyHealthAlarmService extends Service {
 
 		Log.v(className, "onStartCommand ------- E");
 
-		return startId;
+		// Killed before its query answers, the service is started again with this same intent.
+		return START_REDELIVER_INTENT;
 	}
 
 	public void stopService() {
@@ -85,13 +89,13 @@ public class EasyHealthAlarmService extends Service {
 		final Uri uri = ContentUris.withAppendedId(
 				EasyHealthContract.EasyHealthReminderRecord.CONTENT_URI, id);
 		// Token 3 must match case 3 in QueryHandler.onQueryComplete, or the result is dropped
-		// without a callback.
-		mQueryHandler.startQuery(3, null, uri,
+		// without a callback. The cookie keeps this start's token and id for its result.
+		mQueryHandler.startQuery(3, new int[] {reminderToken, reminderStartId}, uri,
 				null, null, null, null);
 		return true;
 	}
 	
-	private void onQueryResult(int token,
+	private void onQueryResult(int token, int[] start,
 			ArrayList<?> recordList) {
 
 		Log.v(className, "onQueryResult ------- S");
@@ -112,7 +116,7 @@ public class EasyHealthAlarmService extends Service {
 
 				// A token that differs from the start intent's token ends the service quietly
 				// without a notification.
-				if (reminderToken == reminderRecord.reminderToken) {
+				if (start[0] == reminderRecord.reminderToken) {
 
 					Log.v(className, "reminder token matches: show notification");
 					
@@ -141,7 +145,7 @@ public class EasyHealthAlarmService extends Service {
 			}			
 		}
 		if (stopSelf == true) {
-			stopSelf();
+			stopSelf(start[1]);
 		}
 		Log.v(className, "onQueryResult ------- E");
 	}
@@ -285,14 +289,14 @@ public class EasyHealthAlarmService extends Service {
 						}
 					}
 
-					onQueryResult(3,
+					onQueryResult(3, (int[]) cookie,
 							reminderRecordList);
 					break;
 				default:
 					break;
 				}
 			} else {
-				onQueryResult(token, null);
+				onQueryResult(token, (int[]) cookie, null);
 			}
 			// The cursor is closed on every path, after its rows have been copied into
 			// ReminderRecord objects.

@@ -394,13 +394,17 @@ public class EasyHealthAutoSyncSetting extends Activity{
 				final int prevState = intent.getIntExtra(
 						BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE,
 						BluetoothDevice.ERROR);
+				final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				// Only four bond transitions are handled: BONDING to BONDED saves the pending
-				// meter, BONDED to NONE clears the default, BONDING to NONE reports failure, and
-				// NONE to BONDING shows the wait dialog. Other transitions are ignored.
+				// meter, BONDED to NONE clears the default if it is that device, BONDING to NONE
+				// reports failure, and NONE to BONDING shows the wait dialog. Other transitions
+				// are ignored.
 				if (state == BluetoothDevice.BOND_BONDED
 						&& prevState == BluetoothDevice.BOND_BONDING) {
 					EasyHealthCommonUtils.showToast(getApplicationContext(), "Paired Sucessfully");
-					if (!TextUtils.isEmpty(pairedDevice)) {
+					// Only the pending meter's own bond saves it.
+					if (!TextUtils.isEmpty(pairedDevice)
+							&& pairedDevice.split("#")[1].equalsIgnoreCase(device.getAddress())) {
 						EasyHealthCommonUtils.shPreferenceSetData(getApplicationContext(), "default_meter_selected",
 								pairedDevice);
 						// The first "#" field is the meter name, so "name#addr#type" shows "name".
@@ -421,7 +425,7 @@ public class EasyHealthAutoSyncSetting extends Activity{
 					EasyHealthCommonUtils
 							.showToast(getApplicationContext(),
 									"Unpaired");
-					deletePairedDeviceFromDB();
+					deletePairedDeviceFromDB(device.getAddress());
 					dismissSyncProgressDialog();
 				} else if (state == BluetoothDevice.BOND_NONE
 						&& prevState == BluetoothDevice.BOND_BONDING) {
@@ -599,9 +603,10 @@ public class EasyHealthAutoSyncSetting extends Activity{
 		}
 	}
 	/**
-	 * Clear the default meter from preferences if it is among the paired devices
+	 * Clear the default meter from preferences if it is the unpaired device and among the paired
+	 * devices
 	 */
-	private void deletePairedDeviceFromDB() {
+	private void deletePairedDeviceFromDB(String unpairedAddress) {
 		String deviceBTPairedAddress = null;
 		String pairedDevice = EasyHealthCommonUtils.shPreferenceGetData(
 				getApplicationContext(),
@@ -614,8 +619,8 @@ public class EasyHealthAutoSyncSetting extends Activity{
 			}
 		}
 		String deviceBTName = null;
-		// The default is cleared only when its address matches an entry in pairedListData: the
-		// devices bonded at onCreate and each meter bonded here since.
+		// The default is cleared only when it is the unpaired device and its address matches an
+		// entry in pairedListData: the devices bonded at onCreate and each meter bonded here since.
 		for (int i = 0; i < pairedListData.size(); i++) {
 			HashMap<String, String> map = new HashMap<String, String>();
 
@@ -625,7 +630,8 @@ public class EasyHealthAutoSyncSetting extends Activity{
 
 			String deviceTypeStr = map.get("device_type");
 			int deviceType = Integer.parseInt(deviceTypeStr);
-			if (deviceAddress.equalsIgnoreCase(deviceBTPairedAddress)) {
+			if (deviceAddress.equalsIgnoreCase(deviceBTPairedAddress)
+					&& deviceAddress.equalsIgnoreCase(unpairedAddress)) {
 				deviceBTName = getResources().getString(R.string.select_meter_text);
 				EasyHealthCommonUtils
 						.shPreferenceSetData(

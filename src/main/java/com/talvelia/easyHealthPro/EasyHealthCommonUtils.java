@@ -233,7 +233,7 @@ public class EasyHealthCommonUtils {
 		      // in the default locale's format.
 		      String currDate = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
 		      fos.write(new StringBuilder(currDate).append("\t").append(type_str).append("\t").append(calling_classname).append("\t").append(log_text).append("\n").toString().getBytes());
-		      Log.e(calling_classname, "log_text");
+		      Log.e(calling_classname, log_text);
 		      
 		   } catch (Exception e) {
 			   // Write errors are logged and swallowed, so callers never see an exception.

@@ -539,7 +539,7 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 		// NumberFormatException.
 		long recordID = Integer.parseInt(userRecId);
 		Uri queryUri = ContentUris.withAppendedId(EasyHealthContract.EasyHealthUserRecord.CONTENT_URI, recordID);
-		mQueryHandler.startQuery(TOKEN_DB_QUERY_USER_RECORD, null,
+		mQueryHandler.startQuery(TOKEN_DB_QUERY_SINGLE_USER_RECORD, null,
 				queryUri, null, null, null, null);
 		return true;
 	}
@@ -697,7 +697,7 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 	}
 
 	protected boolean deleteHealthRecord(int userId, HealthRecord healthRecord) {
-		dataLoadInProgress = false;
+		dataLoadInProgress = true;
 		showProgressDialog();
 		long recordID = Integer.parseInt(healthRecord.id);
 		Uri deleteUri;
@@ -986,6 +986,12 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 			measureDataTypeString = "HDL";	
 		else if(measureDataTypeId == 11)
 			measureDataTypeString = "Triglycerides";
+		else if(measureDataTypeId == 12)
+			measureDataTypeString = "Before Exercise";
+		else if(measureDataTypeId == 13)
+			measureDataTypeString = "After Exercise";
+		else if(measureDataTypeId == 14)
+			measureDataTypeString = "Other";
 		return measureDataTypeString;
 	}
 	
@@ -1892,6 +1898,10 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 				return true;
 			} else {
 				String[] pointString = inputString.split("\\.");
+				// "." alone splits into no pieces.
+				if (pointString.length < 2) {
+					return false;
+				}
 				int pointOne = pointString[1].length();
 				return (pointOne == 1);
 			}

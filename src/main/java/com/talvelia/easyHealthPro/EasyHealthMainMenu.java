@@ -62,12 +62,13 @@ public class EasyHealthMainMenu extends EasyHealthDBHelperActivity
 		    */
 		   boolean oncetutorialckecked = EasyHealthCommonUtils.shPreferenceGetData(this.getApplicationContext(), "one_time_tutorial_shown", false);
 		   // The flag is written only in onActivityResult when the tutorial returns, and the
-		   // result code is not checked.
-		   if (!oncetutorialckecked) 
+		   // result code is not checked. A recreated screen (savedInstanceState set) opens
+		   // neither screen again.
+		   if (!oncetutorialckecked && savedInstanceState == null) 
 		   {
 				Intent easyHealthOneTimeTutorial = new Intent (getApplicationContext(), EasyHealthOneTimeTutorial.class); 
 				startActivityForResult(easyHealthOneTimeTutorial, DB_ONE_TIME_TUTORIAL_OPTION_RESULT);
-		   }else
+		   }else if (oncetutorialckecked && savedInstanceState == null)
 		   {
 			   //code to get into user data ....
 			   if(!openUserDetailActivity(true)){

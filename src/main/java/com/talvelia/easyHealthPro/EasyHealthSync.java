@@ -35,10 +35,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class EasyHealthSync extends EasyHealthDBHelperActivity{
@@ -310,7 +312,8 @@ public class EasyHealthSync extends EasyHealthDBHelperActivity{
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         
         is24HourFormat = DateFormat.is24HourFormat(this);
-		newFormat = new DecimalFormat("#.##");
+		// A point as decimal separator in any locale, so that Float.valueOf reads the text back.
+		newFormat = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
         
         //Initialize userRecord
         userHealthRecordList = new ArrayList<UserHealthData>();

@@ -15,8 +15,10 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * User menu: lists the active users (deleteFlag 0) with the default one marked, and adds, edits,
@@ -44,7 +46,8 @@ public class EasyHealthUserMenu extends EasyHealthDBHelperActivity {
 	ArrayAdapter<String> userListAdapter = null;
 	boolean kg_selected;
 	boolean inch_selected;
-	DecimalFormat newFormat = new DecimalFormat("#.##");
+	// A point as decimal separator in any locale, so that a save reads the text back.
+	DecimalFormat newFormat = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -132,6 +132,7 @@ public class EasyHealthAddResultTest {
 				{ 3, 1, "3000", "", "Invalid Reading: Allowed Range ( 59.5 - 2320.5 \u00b5mol/L )" },
 				{ 4, 0, "50", "", "Invalid Reading: Allowed Range ( 1.0 - 49.0 g/dL )" },
 				{ 0, 1, "5.55", "", "Can not enter the second or multiple decimal places" },
+				{ 4, 0, ".", "", "Invalid Reading" },
 		};
 		for (Object[] c : cases) {
 			enter(screen, (Integer) c[0], (Integer) c[1], (String) c[2], (String) c[3]);

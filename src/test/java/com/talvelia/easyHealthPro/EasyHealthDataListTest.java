@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -182,6 +183,18 @@ public class EasyHealthDataListTest {
 		assertEquals("Health Record deleted successfully", ShadowToast.getTextOfLatestToast());
 		assertEquals("1.0(LO)|After Breakfast", rows(screen).get(0));
 		assertEquals("8.0|Before Meal", rows(screen).get(1));
+	}
+
+	@Test
+	@Config(qualifiers = "de-rDE") // a comma as decimal separator
+	public void editOpensAFractionalValueWithADecimalPoint() {
+		EasyHealthCommonUtils.shPreferenceSetData(context(), "mg_dl_selected", false);
+		seed(1, 0, 100, 0, 1);
+		EasyHealthDataList screen = open(R.id.datalist);
+		tapRowAndChoose(screen, 0, 0);
+		Intent edit = shadowOf(screen).getNextStartedActivityForResult().intent;
+		EasyHealthAddResult addResult = Robolectric.buildActivity(EasyHealthAddResult.class, edit).setup().get();
+		assertEquals("5.56", ((EditText) addResult.findViewById(R.id.editdatatext1)).getText().toString());
 	}
 
 	@Test

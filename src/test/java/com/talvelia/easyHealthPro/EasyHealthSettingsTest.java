@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -198,6 +199,7 @@ public class EasyHealthSettingsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "de-rDE") // a comma as decimal separator
 	public void weightAndHeightAreStoredInKgAndCmWhateverUnitTheyAreTypedIn() throws Exception {
 		EasyHealthCommonUtils.shPreferenceSetData(app, "kg_selected", false);
 		EasyHealthCommonUtils.shPreferenceSetData(app, "inch_selected", true);

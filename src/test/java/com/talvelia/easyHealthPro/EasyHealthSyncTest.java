@@ -30,6 +30,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -185,6 +187,21 @@ public class EasyHealthSyncTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals("Total: 2", text(sync, R.id.totalmsg));
 		assertEquals("New: 2", text(sync, R.id.newmsg));
+	}
+
+	@Test
+	@Config(qualifiers = "de-rDE") // a comma as decimal separator
+	public void syncListShowsAFractionalValueWithADecimalPoint() throws Exception {
+		EasyHealthCommonUtils.shPreferenceSetData(app, "mg_dl_selected", false);
+		meter = new StandInMeter(meterDevice, "BGC").reading('G', now - HOUR, 100);
+		meter.start();
+		EasyHealthSync sync = openSyncAndPickMeter();
+		waitFor(() -> rowText(sync, R.id.syncselectionlistmeter, 1).equals("BPGC (Meter)"));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		sync.findViewById(R.id.sync).performClick();
+		waitFor(() -> !sync.userHealthRecordList.isEmpty() && sync.userHealthRecordList.get(0).isListUpdated());
+		ListView list = sync.findViewById(R.id.synclist);
+		assertTrue(((Map<?, ?>) list.getAdapter().getItem(0)).get("data_text").toString().startsWith("5.56 mmol/L"));
 	}
 
 	@Test
