@@ -336,7 +336,8 @@ public class EasyHealthBluetoothDeviceListActivity extends EasyHealthDBHelperAct
           
                  }
              // When discovery is finished, hide the progress dialog and show a hint if nothing was found
-             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+             // A scan cancelled for a restart reports its end while the new one still runs.
+             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action) && !mBtAdapter.isDiscovering()) {
      	    	 deviceListLoadInProgress = false;
              	 dismissProgressDialog();
                  // The hint is added only when the list is empty, so a hint left by a failed

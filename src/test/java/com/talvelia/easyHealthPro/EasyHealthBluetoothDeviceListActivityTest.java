@@ -46,6 +46,7 @@ public class EasyHealthBluetoothDeviceListActivityTest {
 		for (BluetoothDevice device : found) {
 			list.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
 		}
+		BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
 		list.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 		shadowOf(Looper.getMainLooper()).idle();
 		return list;
