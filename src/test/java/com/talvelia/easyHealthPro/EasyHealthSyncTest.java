@@ -93,6 +93,13 @@ public class EasyHealthSyncTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
+	// Category Glucose in the meter's dialog, then the sync button, until every record is read
+	private static void readGlucose(EasyHealthSync sync) throws InterruptedException {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		sync.findViewById(R.id.sync).performClick();
+		waitFor(() -> !sync.userHealthRecordList.isEmpty() && sync.userHealthRecordList.get(0).isListUpdated());
+	}
+
 	// Main menu's sync tile, then the meter row and the bonded meter in the device list
 	private EasyHealthSync openSyncAndPickMeter() throws InterruptedException {
 		EasyHealthMainMenu menu = Robolectric.buildActivity(EasyHealthMainMenu.class).setup().get();
@@ -112,9 +119,7 @@ public class EasyHealthSyncTest {
 		EasyHealthSync sync = openSyncAndPickMeter();
 		waitFor(() -> rowText(sync, R.id.syncselectionlistmeter, 1).equals("BPGC (Meter)"));
 		assertEquals(Arrays.asList("BP", "Glucose", "Cholesterol"), sync.modeList);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		sync.findViewById(R.id.sync).performClick();
-		waitFor(() -> !sync.userHealthRecordList.isEmpty() && sync.userHealthRecordList.get(0).isListUpdated());
+		readGlucose(sync);
 		assertEquals("Select Mode", rowText(sync, R.id.syncselectionlistmode, 0));
 		sync.findViewById(R.id.syncselectionlistmode).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -180,9 +185,7 @@ public class EasyHealthSyncTest {
 		EasyHealthSync sync = Robolectric.buildActivity(EasyHealthSync.class, autoSync).setup().get();
 		waitFor(() -> rowText(sync, R.id.syncselectionlistmeter, 1).equals("BPGC (Meter)"));
 		assertNull(shadowOf(sync).getNextStartedActivity()); // no device list
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		sync.findViewById(R.id.sync).performClick();
-		waitFor(() -> !sync.userHealthRecordList.isEmpty() && sync.userHealthRecordList.get(0).isListUpdated());
+		readGlucose(sync);
 		sync.findViewById(R.id.syncselectionlistmode).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals("Total: 2", text(sync, R.id.totalmsg));
@@ -197,9 +200,7 @@ public class EasyHealthSyncTest {
 		meter.start();
 		EasyHealthSync sync = openSyncAndPickMeter();
 		waitFor(() -> rowText(sync, R.id.syncselectionlistmeter, 1).equals("BPGC (Meter)"));
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		sync.findViewById(R.id.sync).performClick();
-		waitFor(() -> !sync.userHealthRecordList.isEmpty() && sync.userHealthRecordList.get(0).isListUpdated());
+		readGlucose(sync);
 		ListView list = sync.findViewById(R.id.synclist);
 		assertTrue(((Map<?, ?>) list.getAdapter().getItem(0)).get("data_text").toString().startsWith("5.56 mmol/L"));
 	}
