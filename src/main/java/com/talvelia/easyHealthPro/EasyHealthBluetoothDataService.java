@@ -34,9 +34,9 @@ public class EasyHealthBluetoothDataService {
 	private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
 
 	// States, as EasyHealthSync reads getState()
-	private static final int STATE_NONE = 0;
-	private static final int STATE_CONNECTING = 1;
-	private static final int STATE_CONNECTED = 2;
+	static final int STATE_NONE = 0;
+	static final int STATE_CONNECTING = 1;
+	static final int STATE_CONNECTED = 2;
 
 	// Every frame ends with '}'; its checksum byte has bit 7 set, so it is never '}'
 	private static final int FRAME_END = 0x7d;

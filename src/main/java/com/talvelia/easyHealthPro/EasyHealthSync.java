@@ -416,7 +416,7 @@ public class EasyHealthSync extends EasyHealthDBHelperActivity{
                 //Open the Mode Selection dialog for glucose or cholesterol
                 if((syncState == SYNC_STATE_SYNC_LIST_USER_PICK) || (syncState == SYNC_STATE_DONE))
             	{
-            		if((measureType == 1)||(measureType == 3))
+            		if((measureType == EasyHealthContract.MEASURE_TYPE_GLUCOSE)||(measureType == EasyHealthContract.MEASURE_TYPE_CHOLESTEROL))
             		{
                     	showDialog(SUB_MODE_DIALOG_ID);
             		}
@@ -502,7 +502,7 @@ public class EasyHealthSync extends EasyHealthDBHelperActivity{
 	        			//show toast message to select user
 	        			EasyHealthCommonUtils.showToast(getApplicationContext(), "Select User");
 	        		}
-	        		else if((measureType == 1)||(measureType == 3))
+	        		else if((measureType == EasyHealthContract.MEASURE_TYPE_GLUCOSE)||(measureType == EasyHealthContract.MEASURE_TYPE_CHOLESTEROL))
 					{
 	        			if(subModeSelected == false)
 	        			{
@@ -573,7 +573,7 @@ public class EasyHealthSync extends EasyHealthDBHelperActivity{
 					dataListIntent.putExtra("dataListOption", 1);
 					dataListIntent.putExtra("dataListUser", userRecordList.get(userRecordViewIndex).id);
 					dataListIntent.putExtra("dataListMeasureType", measureType);
-					if((measureType == 1)||(measureType == 3))
+					if((measureType == EasyHealthContract.MEASURE_TYPE_GLUCOSE)||(measureType == EasyHealthContract.MEASURE_TYPE_CHOLESTEROL))
 					{
 						dataListIntent.putExtra("dataListMeasureDataType", mapMeasureDataTypeStringWithId(subModeList.get(subModeRecordViewIndex)));
 					}
@@ -645,23 +645,23 @@ public class EasyHealthSync extends EasyHealthDBHelperActivity{
             				if(syncState == SYNC_STATE_CONNECTED_SET_MODE)
             				{
                 				int measureType = mapMeasureTypeStringWithId(modeList.get(modeRecordViewIndex));
-                				if(measureType == 1)
+                				if(measureType == EasyHealthContract.MEASURE_TYPE_GLUCOSE)
                 				{
                 					sendSyncCommand(COMMAND_SET_MODE_GLUCOSE, 1, false);
                 				}
-                				else if(measureType == 3)
+                				else if(measureType == EasyHealthContract.MEASURE_TYPE_CHOLESTEROL)
                 				{
                 					sendSyncCommand(COMMAND_SET_MODE_CHOLESTEROL, 2, false);
                 				}
-                				else if(measureType == 2)
+                				else if(measureType == EasyHealthContract.MEASURE_TYPE_BP)
                 				{
                 					sendSyncCommand(COMMAND_SET_MODE_BP, 3, false);
                 				}
-                				else if(measureType == 4)
+                				else if(measureType == EasyHealthContract.MEASURE_TYPE_URIC_ACID)
                 				{
                 					sendSyncCommand(COMMAND_SET_MODE_URIC_ACID, 4, false);
                 				}
-                				else if(measureType == 5)
+                				else if(measureType == EasyHealthContract.MEASURE_TYPE_HEMOGLOBIN)
                 				{
                 					sendSyncCommand(COMMAND_SET_MODE_HEMOGLOBIN, 5, false);
                 				}
@@ -899,7 +899,7 @@ public class EasyHealthSync extends EasyHealthDBHelperActivity{
 		message += "\n"+listSelectedText[EasyHealthSync.SELECT_USER_INDEX]+": "+userRecordList.get(userRecordViewIndex).userName;
 		message += "\n"+listSelectedText[EasyHealthSync.SELECT_MODE_INDEX]+": "+modeList.get(modeRecordViewIndex);
 		int measureType = mapMeasureTypeStringWithId(modeList.get(modeRecordViewIndex));
-		if((measureType == 1)||(measureType == 3))
+		if((measureType == EasyHealthContract.MEASURE_TYPE_GLUCOSE)||(measureType == EasyHealthContract.MEASURE_TYPE_CHOLESTEROL))
 		{
 			message += "\n"+listSelectedText[EasyHealthSync.SELECT_MODE_SUBTYPE_INDEX]+": "+subModeList.get(subModeRecordViewIndex);
 		}
@@ -971,13 +971,13 @@ public class EasyHealthSync extends EasyHealthDBHelperActivity{
     {
     	subModeList.clear();
     	
-        if (measureType == 1) {
+        if (measureType == EasyHealthContract.MEASURE_TYPE_GLUCOSE) {
         	for(int i = 0; i < OPTION_MAX_GLU_SUB_MODE; i++)
         	{
         		subModeList.add(GLUCOSE_SUB_MODE_STRING[i]);
         	}
         }
-        else if(measureType == 3) {
+        else if(measureType == EasyHealthContract.MEASURE_TYPE_CHOLESTEROL) {
         	for(int i = 0; i < OPTION_MAX_CHOLESTROL_SUB_MODE; i++)
         	{
         		subModeList.add(CHOLESTEROL_SUB_MODE_STRING[i]);
@@ -1058,12 +1058,11 @@ public class EasyHealthSync extends EasyHealthDBHelperActivity{
      */
     private void sendCommand(byte[] message, int command) {
         // Check that we're actually connected before trying anything
-        if (mDataService.getState() != 2) {
+        if (mDataService.getState() != EasyHealthBluetoothDataService.STATE_CONNECTED) {
             Toast.makeText(this, "Meter is not connected", Toast.LENGTH_SHORT).show();
         } else {
             // Tell the data service to write the message bytes
-        	byte[] send = message;
-            mDataService.write(send, command);
+            mDataService.write(message, command);
 
             // Reset out string buffer to zero
             mOutStringBuffer.setLength(0);
@@ -1082,11 +1081,12 @@ public class EasyHealthSync extends EasyHealthDBHelperActivity{
     	{
     		isValidString = calculateSyncStringChecksum(recordByte.length - 2, recordString, recordByte);
     	}
-    	else if((measureType == 1)||(measureType == 3) || (measureType == 4 || (measureType == 5)))
+    	else if((measureType == EasyHealthContract.MEASURE_TYPE_GLUCOSE)||(measureType == EasyHealthContract.MEASURE_TYPE_CHOLESTEROL)
+    			|| (measureType == EasyHealthContract.MEASURE_TYPE_URIC_ACID || (measureType == EasyHealthContract.MEASURE_TYPE_HEMOGLOBIN)))
     	{
     		isValidString = calculateSyncStringChecksum(recordByte.length - 2, recordString, recordByte);
     	}
-    	else if(measureType == 2)
+    	else if(measureType == EasyHealthContract.MEASURE_TYPE_BP)
     	{
     		isValidString = calculateSyncStringChecksum(recordByte.length - 2, recordString, recordByte);
     	}
@@ -1104,7 +1104,7 @@ public class EasyHealthSync extends EasyHealthDBHelperActivity{
                 // arg1 0 ends any running timeout. During record fetching, the records already
                 // received are still turned into a list. In any other state the activity falls
                 // back to waiting for a new sync.
-                case 0:
+                case EasyHealthBluetoothDataService.STATE_NONE:
                 	cancelSyncTimer();
                 	if(syncState == SYNC_STATE_CONNECTING)
                 	{
@@ -1122,13 +1122,13 @@ public class EasyHealthSync extends EasyHealthDBHelperActivity{
                     break;
                 // arg1 1 starts the connect timeout. If no arg1 2 arrives before syncTimer
                 // finishes, onFinish handles the SYNC_STATE_CONNECTING case.
-                case 1:
+                case EasyHealthBluetoothDataService.STATE_CONNECTING:
                 	startSyncTimer();
                     break;
                 // arg1 2 is the same state value that sendCommand treats as connected. The first
                 // connection after a meter is picked has no category yet, so it asks for the meter
                 // id. The sync connection sets the chosen category on the meter.
-                case 2:
+                case EasyHealthBluetoothDataService.STATE_CONNECTED:
                 	cancelSyncTimer();
             		if(syncState == SYNC_STATE_CONNECTING)
             		{
@@ -1138,23 +1138,23 @@ public class EasyHealthSync extends EasyHealthDBHelperActivity{
             			if (modeSelected) {
             				// Set the selected category on the meter
             				int measureType = mapMeasureTypeStringWithId(modeList.get(modeRecordViewIndex));
-            				if(measureType == 1)
+            				if(measureType == EasyHealthContract.MEASURE_TYPE_GLUCOSE)
             				{
             					sendSyncCommand(COMMAND_SET_MODE_GLUCOSE, 1, true);
             				}
-            				else if(measureType == 3)
+            				else if(measureType == EasyHealthContract.MEASURE_TYPE_CHOLESTEROL)
             				{
             					sendSyncCommand(COMMAND_SET_MODE_CHOLESTEROL, 2, true);
             				}
-            				else if(measureType == 2)
+            				else if(measureType == EasyHealthContract.MEASURE_TYPE_BP)
             				{
             					sendSyncCommand(COMMAND_SET_MODE_BP, 3, true);
             				}
-            				else if(measureType == 4)
+            				else if(measureType == EasyHealthContract.MEASURE_TYPE_URIC_ACID)
             				{
             					sendSyncCommand(COMMAND_SET_MODE_URIC_ACID, 4, true);
             				}
-            				else if(measureType == 5)
+            				else if(measureType == EasyHealthContract.MEASURE_TYPE_HEMOGLOBIN)
             				{
             					sendSyncCommand(COMMAND_SET_MODE_HEMOGLOBIN, 5, true);
             				}
@@ -1249,8 +1249,8 @@ public class EasyHealthSync extends EasyHealthDBHelperActivity{
                 			LinearLayout syncListMeterlayout = (LinearLayout) findViewById(R.id.syncselectionlistmeter);
                 			LinearLayout syncListInfoLayout = (LinearLayout) syncListMeterlayout
                 					.getChildAt(0);
-                			TextView syncListData2ValueText = (TextView) syncListInfoLayout.getChildAt(1);
-                			syncListData2ValueText.setText(meterName);
+                			TextView syncListValueText = (TextView) syncListInfoLayout.getChildAt(1);
+                			syncListValueText.setText(meterName);
                 			
                 			// Returning to SYNC_STATE_NONE stops the service with stop(false) and
                 			// dismisses the progress dialog. Picking a category then sets
@@ -1463,17 +1463,17 @@ public class EasyHealthSync extends EasyHealthDBHelperActivity{
                 //Update Meter selected info
                 LinearLayout syncListMeterlayout = (LinearLayout)findViewById(R.id.syncselectionlistmeter);
                 LinearLayout syncListInfoLayout = (LinearLayout) syncListMeterlayout.getChildAt(0);
-                TextView syncListData2ValueText = (TextView)syncListInfoLayout.getChildAt(1);
-                syncListData2ValueText.setText(name);
+                TextView syncListValueText = (TextView)syncListInfoLayout.getChildAt(1);
+                syncListValueText.setText(name);
                 
                 mConnectedDeviceName = name;
                 mConnectedDeviceAddress = address;
                 
                 if(meterSelected == false)
                 {
-                    TextView syncListData1ValueText = (TextView)syncListInfoLayout.getChildAt(0);
-                    syncListData1ValueText.setText(listSelectedText[EasyHealthSync.SELECT_METER_INDEX]);
-                    syncListData2ValueText.setVisibility(View.VISIBLE);
+                    TextView syncListTitleText = (TextView)syncListInfoLayout.getChildAt(0);
+                    syncListTitleText.setText(listSelectedText[EasyHealthSync.SELECT_METER_INDEX]);
+                    syncListValueText.setVisibility(View.VISIBLE);
                 }
                  
                 meterSelected = true;
@@ -1569,15 +1569,15 @@ public class EasyHealthSync extends EasyHealthDBHelperActivity{
         
     public boolean showBluetoothDeviceList() {
 		// Launch the DeviceListActivity to see devices and do scan
-        Intent BluetoothDeviceListActivity = new Intent(this, EasyHealthBluetoothDeviceListActivity.class);
-        startActivityForResult(BluetoothDeviceListActivity, REQUEST_CONNECT_DEVICE_SECURE);
+        Intent deviceListIntent = new Intent(this, EasyHealthBluetoothDeviceListActivity.class);
+        startActivityForResult(deviceListIntent, REQUEST_CONNECT_DEVICE_SECURE);
         return true;
     }
 
 	@Override
 	public void onQueryResult(int token, ArrayList<?> recordList) {
 		if (recordList != null && !recordList.isEmpty()) {
-			if (token == 1) {
+			if (token == TOKEN_DB_QUERY_USER_RECORD) {
 				int numUserRecord = recordList.size();
 				int numUserExist = 0;
 		        // Get default userId
@@ -1644,7 +1644,7 @@ public class EasyHealthSync extends EasyHealthDBHelperActivity{
 				}
 			}
 		} else {
-			if(token == 1)
+			if(token == TOKEN_DB_QUERY_USER_RECORD)
 			{
 				//Error: userRecordList not found
 				finish();
@@ -1691,14 +1691,14 @@ public class EasyHealthSync extends EasyHealthDBHelperActivity{
                             //Update mode selection
                             LinearLayout syncListCategorylayout = (LinearLayout)findViewById(R.id.syncselectionlistcategory);
                             LinearLayout syncListInfoLayout = (LinearLayout) syncListCategorylayout.getChildAt(0);
-                            TextView syncListData2ValueText = (TextView)syncListInfoLayout.getChildAt(1);
-                            syncListData2ValueText.setText(modeList.get(modeRecordViewIndex));
+                            TextView syncListValueText = (TextView)syncListInfoLayout.getChildAt(1);
+                            syncListValueText.setText(modeList.get(modeRecordViewIndex));
                             
                             if(modeSelected == false)
                             {
-                                TextView syncListData1ValueText = (TextView)syncListInfoLayout.getChildAt(0);
-                                syncListData1ValueText.setText(listSelectedText[EasyHealthSync.SELECT_MODE_INDEX]);
-                                syncListData2ValueText.setVisibility(View.VISIBLE);
+                                TextView syncListTitleText = (TextView)syncListInfoLayout.getChildAt(0);
+                                syncListTitleText.setText(listSelectedText[EasyHealthSync.SELECT_MODE_INDEX]);
+                                syncListValueText.setVisibility(View.VISIBLE);
                             }
                             modeSelected = true;
                             
@@ -1729,13 +1729,13 @@ public class EasyHealthSync extends EasyHealthDBHelperActivity{
            				//Update mode selection
            				LinearLayout syncListModelayout = (LinearLayout)findViewById(R.id.syncselectionlistmode);
            				LinearLayout syncListInfoLayout = (LinearLayout) syncListModelayout.getChildAt(0);
-           				TextView syncListData2ValueText = (TextView)syncListInfoLayout.getChildAt(1);
-           				syncListData2ValueText.setText(subModeList.get(subModeRecordViewIndex));
+           				TextView syncListValueText = (TextView)syncListInfoLayout.getChildAt(1);
+           				syncListValueText.setText(subModeList.get(subModeRecordViewIndex));
            				if(subModeSelected == false)
            				{
-           					TextView syncListData1ValueText = (TextView)syncListInfoLayout.getChildAt(0);
-           					syncListData1ValueText.setText(listSelectedText[EasyHealthSync.SELECT_MODE_SUBTYPE_INDEX]);
-           					syncListData2ValueText.setVisibility(View.VISIBLE);
+           					TextView syncListTitleText = (TextView)syncListInfoLayout.getChildAt(0);
+           					syncListTitleText.setText(listSelectedText[EasyHealthSync.SELECT_MODE_SUBTYPE_INDEX]);
+           					syncListValueText.setVisibility(View.VISIBLE);
            				}
            				subModeSelected = true;
            				// Picking a mode may complete the preconditions in updateSyncList, which
@@ -1761,14 +1761,14 @@ public class EasyHealthSync extends EasyHealthDBHelperActivity{
    		userRecordViewIndex = selectedIndex;
 		LinearLayout syncListUserlayout = (LinearLayout)findViewById(R.id.syncselectionlistuser);
 		LinearLayout syncListInfoLayout = (LinearLayout) syncListUserlayout.getChildAt(0);
-		TextView syncListData2ValueText = (TextView)syncListInfoLayout.getChildAt(1);
-		syncListData2ValueText.setText(userRecordList.get(userRecordViewIndex).userName);
+		TextView syncListValueText = (TextView)syncListInfoLayout.getChildAt(1);
+		syncListValueText.setText(userRecordList.get(userRecordViewIndex).userName);
 		
 		if(userSelected == false)
 		{
-		    TextView syncListData1ValueText = (TextView)syncListInfoLayout.getChildAt(0);
-		    syncListData1ValueText.setText(listSelectedText[EasyHealthSync.SELECT_USER_INDEX]);
-		    syncListData2ValueText.setVisibility(View.VISIBLE);
+		    TextView syncListTitleText = (TextView)syncListInfoLayout.getChildAt(0);
+		    syncListTitleText.setText(listSelectedText[EasyHealthSync.SELECT_USER_INDEX]);
+		    syncListValueText.setVisibility(View.VISIBLE);
 		}
 		userSelected = true;
 		
@@ -1805,7 +1805,7 @@ public class EasyHealthSync extends EasyHealthDBHelperActivity{
         			//show toast message to select user
         			EasyHealthCommonUtils.showToast(getApplicationContext(), "Select User");
         		}
-        		else if((measureType == 1)||(measureType == 3))
+        		else if((measureType == EasyHealthContract.MEASURE_TYPE_GLUCOSE)||(measureType == EasyHealthContract.MEASURE_TYPE_CHOLESTEROL))
         		{
         			if(subModeSelected == false)
         			{
@@ -1866,7 +1866,7 @@ public class EasyHealthSync extends EasyHealthDBHelperActivity{
 						// example, 5.678 shows as 5.68.
 						float data1 = Float.valueOf(newFormat.format(changeDataUnit(healthRecord.measureType, healthRecord.data1)));
 						float data2 = Float.valueOf(newFormat.format(changeDataUnit(healthRecord.measureType, healthRecord.data2)));
-						if(healthRecord.measureType == 2)
+						if(healthRecord.measureType == EasyHealthContract.MEASURE_TYPE_BP)
 						{
 							dataText += setDataAvgTextView(null, false, data1, data2,"/", healthRecord.measureType);
 						}
@@ -1898,7 +1898,6 @@ public class EasyHealthSync extends EasyHealthDBHelperActivity{
     			{
 		    		//Show syncList
     				LinearLayout syncListViewLayout = (LinearLayout)findViewById(R.id.synclistlayout);
-    				ListView view = (ListView)findViewById(R.id.synclist);		
     				syncListViewLayout.setVisibility(View.VISIBLE);
     				syncListAdapter.notifyDataSetChanged();
     				
@@ -1908,7 +1907,7 @@ public class EasyHealthSync extends EasyHealthDBHelperActivity{
 	    			LinearLayout syncListModelayout = (LinearLayout)findViewById(R.id.syncselectionlistmode);
 	    			syncListModelayout.setVisibility(View.VISIBLE);
 	    			
-    	    		if((measureType != 1)&&(measureType != 3))
+    	    		if((measureType != EasyHealthContract.MEASURE_TYPE_GLUCOSE)&&(measureType != EasyHealthContract.MEASURE_TYPE_CHOLESTEROL))
     	    		{
     	        		LinearLayout syncListInfoLayout = (LinearLayout) syncListModelayout.getChildAt(0);
     	        		TextView syncListSubModeText = (TextView) syncListInfoLayout.getChildAt(0);
@@ -2085,7 +2084,8 @@ public class EasyHealthSync extends EasyHealthDBHelperActivity{
     public void updateSyncList()
     {
 		int measureType = mapMeasureTypeStringWithId(modeList.get(modeRecordViewIndex));
-		if((userSelected == false) || !(subModeSelected) && ((measureType == 1)||(measureType == 3)))
+		if((userSelected == false) || !(subModeSelected)
+				&& ((measureType == EasyHealthContract.MEASURE_TYPE_GLUCOSE)||(measureType == EasyHealthContract.MEASURE_TYPE_CHOLESTEROL)))
     	{
     		return;
     	}
@@ -2269,7 +2269,7 @@ public class EasyHealthSync extends EasyHealthDBHelperActivity{
         	int measureType = mapMeasureTypeStringWithId(modeList.get(modeRecordViewIndex));
         	// For glucose and cholesterol the chosen mode is stamped on the record just before
         	// insertion, not at parse time.
-        	if(((measureType == 1)||(measureType == 3)) && (subModeRecordViewIndex >= 0))
+        	if(((measureType == EasyHealthContract.MEASURE_TYPE_GLUCOSE)||(measureType == EasyHealthContract.MEASURE_TYPE_CHOLESTEROL)) && (subModeRecordViewIndex >= 0))
         	{
         		syncHealthRecord.healthRecord.measureDataType = mapMeasureDataTypeStringWithId(subModeList.get(subModeRecordViewIndex));
         	}
@@ -2336,7 +2336,8 @@ public class EasyHealthSync extends EasyHealthDBHelperActivity{
     	int isInvalid = 0;
     	// Types 1, 3, 4 and 5 share the single-value frame, and type 2 uses the BP frame. Any
     	// other type leaves healthRecord null, but a status-0 record is still returned.
-    	if((measureType == 1)||(measureType == 3) || (measureType == 4 || (measureType == 5)))
+    	if((measureType == EasyHealthContract.MEASURE_TYPE_GLUCOSE)||(measureType == EasyHealthContract.MEASURE_TYPE_CHOLESTEROL)
+    			|| (measureType == EasyHealthContract.MEASURE_TYPE_URIC_ACID || (measureType == EasyHealthContract.MEASURE_TYPE_HEMOGLOBIN)))
     	{
         	// Layout from dataStartIndex d: a 4-digit value at d..d+3, then yyMMddHHmm at
         	// d+9..d+18. The five characters between them are never read. With d=2, the year is at
@@ -2380,42 +2381,42 @@ public class EasyHealthSync extends EasyHealthDBHelperActivity{
     			int Hour = Integer.parseInt(HourString);
     			int Minute = Integer.parseInt(MinuteString);
     			
-    			if((measureType == 4) || (measureType == 5))
+    			if((measureType == EasyHealthContract.MEASURE_TYPE_URIC_ACID) || (measureType == EasyHealthContract.MEASURE_TYPE_HEMOGLOBIN))
     			{
 					// Uric acid and hemoglobin values arrive as tenths. For example "0073" gives
 					// 73, and 73/10 as an int is 7, plus (73%10)/10 = 0.3, so the value is 7.3.
 					data = ((int)data)/10 + ((data%10))/10;
     			}
     			//Check Boundary value
-    			if((measureType == 1) && (data < 20))
+    			if((measureType == EasyHealthContract.MEASURE_TYPE_GLUCOSE) && (data < 20))
     			{
     				isInvalid = 2;
     			}
-    			else if((measureType == 3) && (data < 100))
+    			else if((measureType == EasyHealthContract.MEASURE_TYPE_CHOLESTEROL) && (data < 100))
     			{
     				isInvalid = 2;
     			}
-    			else if((measureType == 4) && (data < 3))
+    			else if((measureType == EasyHealthContract.MEASURE_TYPE_URIC_ACID) && (data < 3))
     			{
     				isInvalid = 2;
     			}
-    			else if((measureType == 5) && (data < 7))
+    			else if((measureType == EasyHealthContract.MEASURE_TYPE_HEMOGLOBIN) && (data < 7))
     			{
     				isInvalid = 2;
     			}
-    			else if((measureType == 1) && (data > 600))
+    			else if((measureType == EasyHealthContract.MEASURE_TYPE_GLUCOSE) && (data > 600))
     			{
     				isInvalid = 2;
     			}
-    			else if((measureType == 3) && (data > 400))
+    			else if((measureType == EasyHealthContract.MEASURE_TYPE_CHOLESTEROL) && (data > 400))
     			{
     				isInvalid = 2;
     			}
-    			else if((measureType == 4) && (data > 20))
+    			else if((measureType == EasyHealthContract.MEASURE_TYPE_URIC_ACID) && (data > 20))
     			{
     				isInvalid = 2;
     			}
-    			else if((measureType == 5) && (data > 26))
+    			else if((measureType == EasyHealthContract.MEASURE_TYPE_HEMOGLOBIN) && (data > 26))
     			{
     				isInvalid = 2;
     			}
@@ -2444,10 +2445,10 @@ public class EasyHealthSync extends EasyHealthDBHelperActivity{
     			healthRecord = new HealthRecord();
     			healthRecord.creationDate = measureRecordCalender.getTimeInMillis();
     			healthRecord.modificationDate = measureRecordCalender.getTimeInMillis();
-				if (measureType == 4) {
+				if (measureType == EasyHealthContract.MEASURE_TYPE_URIC_ACID) {
 					// Uric acid is scaled by 59.5 only after the range check, so the stored value
 					// is larger than the checked one. For example, 7.3 is stored as 434.35.
-					data = data * 59.5f;
+					data = data * URIC_ACID_MG_DL_CONV_UMOL_L;
 				}
     			healthRecord.data1 = data;
     			healthRecord.data2 = 0.0f;
@@ -2455,7 +2456,7 @@ public class EasyHealthSync extends EasyHealthDBHelperActivity{
     			healthRecord.measureType = measureType;
     		}
     	}
-    	else if(measureType == 2)
+    	else if(measureType == EasyHealthContract.MEASURE_TYPE_BP)
     	{
     		int dataStartIndex = 2;
         	// BP frames are checked at 25 and then at 26, and shift by one in the same way. Layout
