@@ -95,7 +95,7 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 	public static final int TOKEN_DB_UPDATE_SHOPPING_RECORD = 14;
 
 	/**
-	 * USER1–USER8 match the userId cases 1–8 in the health record helpers.
+	 * USER1–USER8 are the userIds 1–8 that the health record helpers switch on.
 	 */
 	protected static final int USER1 = 1;
 	protected static final int USER2 = 2;
@@ -107,7 +107,7 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 	protected static final int USER8 = 8;
 
 	private QueryHandler mQueryHandler;
-	private ProgressDialog Dialog;
+	private ProgressDialog mProgressDialog;
 	/**
 	 * Set when an operation starts and cleared in each completion callback. onResume re-shows the
 	 * dialog while it is true.
@@ -126,7 +126,7 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
     	// Every query, insert, update and delete helper uses this handler and dialog, so none of
     	// them may run before onCreate.
     	mQueryHandler = new QueryHandler(this);
-    	Dialog = new ProgressDialog(this);
+    	mProgressDialog = new ProgressDialog(this);
     	
     	// requestWindowFeature must run before content is set, so subclasses must call
     	// super.onCreate before setContentView.
@@ -174,10 +174,10 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 			this.data2 = 0;
 			this.data3 = 0;
 			this.data4 = 0;
-			this.measureDataType = 0;
+			this.measureDataType = EasyHealthContract.MEASURE_DATA_TYPE_DEFAULT;
 			this.creationDate = 0;
 			this.modificationDate = 0;
-			this.modelType = 1;
+			this.modelType = EasyHealthContract.MODEL_TYPE_TALVELIA;
 		}
 		
 		/* 
@@ -474,42 +474,42 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 		// userId 1–8 selects that user's URI (USER1–USER8). Any other value throws
 		// IllegalArgumentException.
 		switch (userId) {
-			case 1:
+			case USER1:
 				mQueryHandler.startQuery(TOKEN_DB_QUERY_HEALTH_RECORD, null,
 						EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER1, null, where, null,
 								orderBy);	
 				break;
-			case 2:
+			case USER2:
 				mQueryHandler.startQuery(TOKEN_DB_QUERY_HEALTH_RECORD, null,
 					EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER2, null, where, null,
 							orderBy);
 				break;
-			case 3:	
+			case USER3:	
 				mQueryHandler.startQuery(TOKEN_DB_QUERY_HEALTH_RECORD, null,
 					EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER3, null, where, null,
 							orderBy);
 				break;
-			case 4:	
+			case USER4:	
 				mQueryHandler.startQuery(TOKEN_DB_QUERY_HEALTH_RECORD, null,
 					EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER4, null, where, null,
 							orderBy);
 				break;
-			case 5:	
+			case USER5:	
 				mQueryHandler.startQuery(TOKEN_DB_QUERY_HEALTH_RECORD, null,
 					EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER5, null, where, null,
 							orderBy);
 				break;
-			case 6:	
+			case USER6:	
 				mQueryHandler.startQuery(TOKEN_DB_QUERY_HEALTH_RECORD, null,
 					EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER6, null, where, null,
 							orderBy);
 				break;
-			case 7:
+			case USER7:
 				mQueryHandler.startQuery(TOKEN_DB_QUERY_HEALTH_RECORD, null,
 					EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER7, null, where, null,
 							orderBy);
 				break;
-			case 8:	
+			case USER8:	
 				mQueryHandler.startQuery(TOKEN_DB_QUERY_HEALTH_RECORD, null,
 					EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER8, null, where, null,
 							orderBy);
@@ -604,42 +604,42 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 		healthRecordToInsert.put("created", healthRecord.creationDate);
 		healthRecordToInsert.put("modified", healthRecord.modificationDate);
 		switch (userId) {
-		case 1:
+		case USER1:
 			mQueryHandler.startInsert(TOKEN_DB_INSERT_HEALTH_RECORD, null,
 					EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER1,
 					healthRecordToInsert);
 			break;
-		case 2:
+		case USER2:
 			mQueryHandler.startInsert(TOKEN_DB_INSERT_HEALTH_RECORD, null,
 					EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER2,
 					healthRecordToInsert);
 			break;
-		case 3:
+		case USER3:
 			mQueryHandler.startInsert(TOKEN_DB_INSERT_HEALTH_RECORD, null,
 					EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER3,
 					healthRecordToInsert);
 			break;
-		case 4:
+		case USER4:
 			mQueryHandler.startInsert(TOKEN_DB_INSERT_HEALTH_RECORD, null,
 					EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER4,
 					healthRecordToInsert);
 			break;
-		case 5:
+		case USER5:
 			mQueryHandler.startInsert(TOKEN_DB_INSERT_HEALTH_RECORD, null,
 					EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER5,
 					healthRecordToInsert);
 			break;
-		case 6:
+		case USER6:
 			mQueryHandler.startInsert(TOKEN_DB_INSERT_HEALTH_RECORD, null,
 					EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER6,
 					healthRecordToInsert);
 			break;
-		case 7:
+		case USER7:
 			mQueryHandler.startInsert(TOKEN_DB_INSERT_HEALTH_RECORD, null,
 					EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER7,
 					healthRecordToInsert);
 			break;
-		case 8:
+		case USER8:
 			mQueryHandler.startInsert(TOKEN_DB_INSERT_HEALTH_RECORD, null,
 					EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER8,
 					healthRecordToInsert);
@@ -658,35 +658,35 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 		dataLoadInProgress = true;
 		showProgressDialog();
 		switch (userId) {
-			case 1:
+			case USER1:
 				mQueryHandler.startDelete(TOKEN_DB_DELETE_HEALTH_RECORD, null,
 						EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER1, null, null);
 				break;
-			case 2:
+			case USER2:
 				mQueryHandler.startDelete(TOKEN_DB_DELETE_HEALTH_RECORD, null,
 					EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER2, null, null);
 				break;
-			case 3:	
+			case USER3:	
 				mQueryHandler.startDelete(TOKEN_DB_DELETE_HEALTH_RECORD, null,
 					EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER3, null, null);
 				break;
-			case 4:	
+			case USER4:	
 				mQueryHandler.startDelete(TOKEN_DB_DELETE_HEALTH_RECORD, null,
 					EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER4, null, null);
 				break;
-			case 5:	
+			case USER5:	
 				mQueryHandler.startDelete(TOKEN_DB_DELETE_HEALTH_RECORD, null,
 					EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER5, null, null);
 				break;
-			case 6:	
+			case USER6:	
 				mQueryHandler.startDelete(TOKEN_DB_DELETE_HEALTH_RECORD, null,
 					EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER6, null, null);
 				break;
-			case 7:	
+			case USER7:	
 				mQueryHandler.startDelete(TOKEN_DB_DELETE_HEALTH_RECORD, null,
 					EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER7, null, null);
 				break;
-			case 8:	
+			case USER8:	
 				mQueryHandler.startDelete(TOKEN_DB_DELETE_HEALTH_RECORD, null,
 					EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER8, null, null);
 				break;
@@ -702,28 +702,28 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 		long recordID = Integer.parseInt(healthRecord.id);
 		Uri deleteUri;
 		switch (userId) {
-			case 1:
+			case USER1:
 				deleteUri = ContentUris.withAppendedId(EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER1, recordID);
 				break;
-			case 2:
+			case USER2:
 				deleteUri = ContentUris.withAppendedId(EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER2, recordID);
 				break;
-			case 3:	
+			case USER3:	
 				deleteUri = ContentUris.withAppendedId(EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER3, recordID);
 				break;
-			case 4:	
+			case USER4:	
 				deleteUri = ContentUris.withAppendedId(EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER4, recordID);
 				break;
-			case 5:	
+			case USER5:	
 				deleteUri = ContentUris.withAppendedId(EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER5, recordID);
 				break;
-			case 6:	
+			case USER6:	
 				deleteUri = ContentUris.withAppendedId(EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER6, recordID);
 				break;
-			case 7:
+			case USER7:
 				deleteUri = ContentUris.withAppendedId(EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER7, recordID);
 				break;
-			case 8:	
+			case USER8:	
 				deleteUri = ContentUris.withAppendedId(EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER8, recordID);
 				break;
 			default:
@@ -778,28 +778,28 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 		healthRecordToUpdate.put("created", healthRecord.creationDate);	
 		healthRecordToUpdate.put("modified", healthRecord.modificationDate);		
 		switch (userId) {
-			case 1:
+			case USER1:
 				updateUri = ContentUris.withAppendedId(EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER1, recordID);
 				break;
-			case 2:
+			case USER2:
 				updateUri = ContentUris.withAppendedId(EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER2, recordID);
 				break;
-			case 3:	
+			case USER3:	
 				updateUri = ContentUris.withAppendedId(EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER3, recordID);
 				break;
-			case 4:	
+			case USER4:	
 				updateUri = ContentUris.withAppendedId(EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER4, recordID);
 				break;
-			case 5:	
+			case USER5:	
 				updateUri = ContentUris.withAppendedId(EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER5, recordID);
 				break;
-			case 6:	
+			case USER6:	
 				updateUri = ContentUris.withAppendedId(EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER6, recordID);
 				break;
-			case 7:
+			case USER7:
 				updateUri = ContentUris.withAppendedId(EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER7, recordID);
 				break;
-			case 8:	
+			case USER8:	
 				updateUri = ContentUris.withAppendedId(EasyHealthContract.EasyHealthRecord.CONTENT_URI_USER8, recordID);
 				break;
 			default:
@@ -889,17 +889,17 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 		// The dialog is non-cancelable, so it stays until a completion callback or onPause
 		// dismisses it.
 		if (showProgressDialog) {
-			Dialog.setMessage("Please wait... DB query in progress");
-			Dialog.setCancelable(false);
-			Dialog.show();
+			mProgressDialog.setMessage("Please wait... DB query in progress");
+			mProgressDialog.setCancelable(false);
+			mProgressDialog.show();
 		}
 	}
 	
 	public void dismissProgressDialog() {
 		// The check lets every callback call this even when no dialog is showing.
-		if (Dialog.isShowing())
+		if (mProgressDialog.isShowing())
 		{
-			Dialog.dismiss();
+			mProgressDialog.dismiss();
 		}
 	}
 	
@@ -909,54 +909,54 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 		// ids in changeDataUnit.
 		int measureTypeId = -1;
 		if (measureTypeString.equals("Glucose"))
-	        measureTypeId = 1;
+	        measureTypeId = EasyHealthContract.MEASURE_TYPE_GLUCOSE;
 		else if (measureTypeString.equals("BP"))
-			measureTypeId = 2;
+			measureTypeId = EasyHealthContract.MEASURE_TYPE_BP;
 		else if (measureTypeString.equals("Cholesterol"))
-			measureTypeId = 3;
+			measureTypeId = EasyHealthContract.MEASURE_TYPE_CHOLESTEROL;
 		else if (measureTypeString.equals("Uric Acid"))
-			measureTypeId = 4;
+			measureTypeId = EasyHealthContract.MEASURE_TYPE_URIC_ACID;
 		else if (measureTypeString.equals("Hemoglobin"))
-			measureTypeId = 5;
+			measureTypeId = EasyHealthContract.MEASURE_TYPE_HEMOGLOBIN;
 		else if (measureTypeString.equals("Weight"))
-			measureTypeId = 6;
+			measureTypeId = EasyHealthContract.MEASURE_TYPE_WEIGHT;
 		else if (measureTypeString.equals("Triglycerides"))
-			measureTypeId = 8;
+			measureTypeId = EasyHealthContract.MEASURE_TYPE_TRIGLYCERIDES;
 		return measureTypeId;
 	}
 	
 	public int mapMeasureDataTypeStringWithId(String measureDataTypeString)
 	{
 		// Unknown names give 0, the default measureDataType of a new HealthRecord.
-		int measureDataTypeId = 0;
+		int measureDataTypeId = EasyHealthContract.MEASURE_DATA_TYPE_DEFAULT;
 		if (measureDataTypeString.equals("Before Meal"))
-	        measureDataTypeId = 1;
+	        measureDataTypeId = EasyHealthContract.MEASURE_DATA_TYPE_GLU_BEFORE_MEAL;
 		else if (measureDataTypeString.equals("After Breakfast"))
-			measureDataTypeId = 2;
+			measureDataTypeId = EasyHealthContract.MEASURE_DATA_TYPE_GLU_AFTER_BREAKFAST;
 		else if (measureDataTypeString.equals("After Lunch"))
-			measureDataTypeId = 3;
+			measureDataTypeId = EasyHealthContract.MEASURE_DATA_TYPE_GLU_AFTER_LUNCH;
 		else if (measureDataTypeString.equals("After Dinner"))
-			measureDataTypeId = 4;
+			measureDataTypeId = EasyHealthContract.MEASURE_DATA_TYPE_GLU_AFTER_DINNER;
 		else if (measureDataTypeString.equals("SBP"))
-			measureDataTypeId = 5;
+			measureDataTypeId = EasyHealthContract.MEASURE_DATA_TYPE_BP_SBP;
 		else if (measureDataTypeString.equals("DBP"))
-			measureDataTypeId = 6;
+			measureDataTypeId = EasyHealthContract.MEASURE_DATA_TYPE_BP_DBP;
 		else if (measureDataTypeString.equals("Pulse"))
-			measureDataTypeId = 7;
+			measureDataTypeId = EasyHealthContract.MEASURE_DATA_TYPE_BP_PULSE;
 		else if (measureDataTypeString.equals("Total"))
-			measureDataTypeId = 8;	
+			measureDataTypeId = EasyHealthContract.MEASURE_DATA_TYPE_CHOLESTEROL_TOTAL;	
 		else if (measureDataTypeString.equals("LDL"))
-			measureDataTypeId = 9;	
+			measureDataTypeId = EasyHealthContract.MEASURE_DATA_TYPE_CHOLESTEROL_LDL;	
 		else if (measureDataTypeString.equals("HDL"))
-			measureDataTypeId = 10;	
+			measureDataTypeId = EasyHealthContract.MEASURE_DATA_TYPE_CHOLESTEROL_HDL;	
 		else if (measureDataTypeString.equals("Triglycerides"))
-			measureDataTypeId = 11;
+			measureDataTypeId = EasyHealthContract.MEASURE_DATA_TYPE_CHOLESTEROL_TRIGLYCERIDES;
 		else if (measureDataTypeString.equals("Before Exercise"))
-			measureDataTypeId = 12;
+			measureDataTypeId = EasyHealthContract.MEASURE_DATA_TYPE_WEIGHT_BEFORE_EXCERCISE;
 		else if (measureDataTypeString.equals("After Exercise"))
-			measureDataTypeId = 13;
+			measureDataTypeId = EasyHealthContract.MEASURE_DATA_TYPE_WEIGHT_AFTER_EXCERCISE;
 		else if (measureDataTypeString.equals("Other"))
-			measureDataTypeId = 14;
+			measureDataTypeId = EasyHealthContract.MEASURE_DATA_TYPE_WEIGHT_OTHER;
 		return measureDataTypeId;
 	}
 	
@@ -964,33 +964,33 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 	{
 		// Any id not listed below, 0 included, gives "---".
 		String measureDataTypeString = "---";
-		if (measureDataTypeId == 1)
+		if (measureDataTypeId == EasyHealthContract.MEASURE_DATA_TYPE_GLU_BEFORE_MEAL)
 			measureDataTypeString = "Before Meal";
-		else if(measureDataTypeId == 2)
+		else if(measureDataTypeId == EasyHealthContract.MEASURE_DATA_TYPE_GLU_AFTER_BREAKFAST)
 			measureDataTypeString = "After Breakfast";
-		else if(measureDataTypeId == 3)
+		else if(measureDataTypeId == EasyHealthContract.MEASURE_DATA_TYPE_GLU_AFTER_LUNCH)
 			measureDataTypeString = "After Lunch";
-		else if(measureDataTypeId == 4)
+		else if(measureDataTypeId == EasyHealthContract.MEASURE_DATA_TYPE_GLU_AFTER_DINNER)
 			measureDataTypeString = "After Dinner";
-		else if(measureDataTypeId == 5)
+		else if(measureDataTypeId == EasyHealthContract.MEASURE_DATA_TYPE_BP_SBP)
 			measureDataTypeString = "SBP";
-		else if(measureDataTypeId == 6)
+		else if(measureDataTypeId == EasyHealthContract.MEASURE_DATA_TYPE_BP_DBP)
 			measureDataTypeString = "DBP";
-		else if(measureDataTypeId == 7)
+		else if(measureDataTypeId == EasyHealthContract.MEASURE_DATA_TYPE_BP_PULSE)
 			measureDataTypeString = "Pulse";		
-		else if(measureDataTypeId == 8)
+		else if(measureDataTypeId == EasyHealthContract.MEASURE_DATA_TYPE_CHOLESTEROL_TOTAL)
 			measureDataTypeString = "Total";
-		else if(measureDataTypeId == 9)
+		else if(measureDataTypeId == EasyHealthContract.MEASURE_DATA_TYPE_CHOLESTEROL_LDL)
 			measureDataTypeString = "LDL";
-		else if(measureDataTypeId == 10)
+		else if(measureDataTypeId == EasyHealthContract.MEASURE_DATA_TYPE_CHOLESTEROL_HDL)
 			measureDataTypeString = "HDL";	
-		else if(measureDataTypeId == 11)
+		else if(measureDataTypeId == EasyHealthContract.MEASURE_DATA_TYPE_CHOLESTEROL_TRIGLYCERIDES)
 			measureDataTypeString = "Triglycerides";
-		else if(measureDataTypeId == 12)
+		else if(measureDataTypeId == EasyHealthContract.MEASURE_DATA_TYPE_WEIGHT_BEFORE_EXCERCISE)
 			measureDataTypeString = "Before Exercise";
-		else if(measureDataTypeId == 13)
+		else if(measureDataTypeId == EasyHealthContract.MEASURE_DATA_TYPE_WEIGHT_AFTER_EXCERCISE)
 			measureDataTypeString = "After Exercise";
-		else if(measureDataTypeId == 14)
+		else if(measureDataTypeId == EasyHealthContract.MEASURE_DATA_TYPE_WEIGHT_OTHER)
 			measureDataTypeString = "Other";
 		return measureDataTypeString;
 	}
@@ -999,29 +999,29 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 	{
 		int unitTypeId = -1;
 		if (unitTypeString.equals("kg"))
-			unitTypeId = 1;
+			unitTypeId = EasyHealthContract.MEASURE_UNIT_TYPE_KG;
 		else if (unitTypeString.equals("lbs"))
-			unitTypeId = 2;
+			unitTypeId = EasyHealthContract.MEASURE_UNIT_TYPE_LBS;
 		else if (unitTypeString.equals("inch"))
-			unitTypeId = 3;
+			unitTypeId = EasyHealthContract.MEASURE_UNIT_TYPE_INCH;
 		else if (unitTypeString.equals("cm"))
-			unitTypeId = 4;
+			unitTypeId = EasyHealthContract.MEASURE_UNIT_TYPE_CM;
 		else if (unitTypeString.equals("kPa"))
-			unitTypeId = 5;
+			unitTypeId = EasyHealthContract.MEASURE_UNIT_TYPE_K_PA;
 		else if (unitTypeString.equals("mmHg"))
-			unitTypeId = 6;
+			unitTypeId = EasyHealthContract.MEASURE_UNIT_TYPE_MM_HG;
 		else if (unitTypeString.equals("µmol/L"))
-			unitTypeId = 7;
+			unitTypeId = EasyHealthContract.MEASURE_UNIT_TYPE_UMOL_L;
 		else if (unitTypeString.equals("g/dL"))
-			unitTypeId = 8;
+			unitTypeId = EasyHealthContract.MEASURE_UNIT_TYPE_G_DL;
 		else if (unitTypeString.equals("mg/dL"))
-			unitTypeId = 9;
+			unitTypeId = EasyHealthContract.MEASURE_UNIT_TYPE_MG_DL;
 		else if (unitTypeString.equals("mmol/L"))
-			unitTypeId = 10;
+			unitTypeId = EasyHealthContract.MEASURE_UNIT_TYPE_MMOL_L;
 		else if (unitTypeString.equals("%"))
-			unitTypeId = 11;
+			unitTypeId = EasyHealthContract.MEASURE_UNIT_TYPE_PERCENT;
 		else if (unitTypeString.equals("beats/m"))
-			unitTypeId = 12;
+			unitTypeId = EasyHealthContract.MEASURE_UNIT_TYPE_BEATS_M;
 		return unitTypeId;
 	}
 	
@@ -1031,34 +1031,34 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 		// Unknown names give -1. Ids 0–5 must stay in step with mapReminderTypeIdWithString.
 		int reminderTypeId = -1;
 		if (reminderTypeString.equals("One Time"))
-			reminderTypeId = 0;
+			reminderTypeId = EasyHealthContract.EasyHealthReminderRecord.REMINDER_TYPE_ONCE;
 		else if (reminderTypeString.equals("Daily"))
-			reminderTypeId = 1;
+			reminderTypeId = EasyHealthContract.EasyHealthReminderRecord.REMINDER_TYPE_DAILY;
 		else if (reminderTypeString.equals("Alternate Days"))
-			reminderTypeId = 2;
+			reminderTypeId = EasyHealthContract.EasyHealthReminderRecord.REMINDER_TYPE_AFTER_2_DAY;
 		else if (reminderTypeString.equals("Weekly"))
-			reminderTypeId = 3;
+			reminderTypeId = EasyHealthContract.EasyHealthReminderRecord.REMINDER_TYPE_WEEKLY;
 		else if (reminderTypeString.equals("Every 2 Weeks"))
-			reminderTypeId = 4;
+			reminderTypeId = EasyHealthContract.EasyHealthReminderRecord.REMINDER_TYPE_FORTNIGHTLY;
 		else if (reminderTypeString.equals("Monthly"))
-			reminderTypeId = 5;
+			reminderTypeId = EasyHealthContract.EasyHealthReminderRecord.REMINDER_TYPE_MONTHLY;
 		return reminderTypeId;
 	}
 	
 	public String mapReminderTypeIdWithString(int reminderTypeId)
 	{
 		String reminderTypeString = "";
-		if (reminderTypeId == 0)
+		if (reminderTypeId == EasyHealthContract.EasyHealthReminderRecord.REMINDER_TYPE_ONCE)
 			reminderTypeString = "One Time";
-		else if(reminderTypeId == 1)
+		else if(reminderTypeId == EasyHealthContract.EasyHealthReminderRecord.REMINDER_TYPE_DAILY)
 			reminderTypeString = "Daily";
-		else if(reminderTypeId == 2)
+		else if(reminderTypeId == EasyHealthContract.EasyHealthReminderRecord.REMINDER_TYPE_AFTER_2_DAY)
 			reminderTypeString = "Alternate Days";
-		else if(reminderTypeId == 3)
+		else if(reminderTypeId == EasyHealthContract.EasyHealthReminderRecord.REMINDER_TYPE_WEEKLY)
 			reminderTypeString = "Weekly";
-		else if(reminderTypeId == 4)
+		else if(reminderTypeId == EasyHealthContract.EasyHealthReminderRecord.REMINDER_TYPE_FORTNIGHTLY)
 			reminderTypeString = "Every 2 Weeks";
-		else if(reminderTypeId == 5)
+		else if(reminderTypeId == EasyHealthContract.EasyHealthReminderRecord.REMINDER_TYPE_MONTHLY)
 			reminderTypeString = "Monthly";
 		return reminderTypeString;
 	}
@@ -1069,17 +1069,17 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 		// Result 4. Keep this in step with mapReminderCategoryIdWithString. Unknown names give -1.
 		int reminderCategoryId = -1;
 		if (reminderCategoryString.equals("Appointment"))
-			reminderCategoryId = 1;
+			reminderCategoryId = EasyHealthContract.EasyHealthReminderRecord.REMINDER_CATEGORY_APPOINTMENT;
 		else if (reminderCategoryString.equals("Product Purchase"))
-			reminderCategoryId = 2;
+			reminderCategoryId = EasyHealthContract.EasyHealthReminderRecord.REMINDER_CATEGORY_PRODUCT_PURCHAGE;
 		else if (reminderCategoryString.equals("Strip Expiration"))
-			reminderCategoryId = 0;
+			reminderCategoryId = EasyHealthContract.EasyHealthReminderRecord.REMINDER_CATEGORY_STRIP_EXPIRATION;
 		else if (reminderCategoryString.equals("Sync Result"))
-			reminderCategoryId = 4;
+			reminderCategoryId = EasyHealthContract.EasyHealthReminderRecord.REMINDER_CATEGORY_SYNC_RESULT;
 		else if (reminderCategoryString.equals("Medicine Intake"))
-			reminderCategoryId = 3;
+			reminderCategoryId = EasyHealthContract.EasyHealthReminderRecord.REMINDER_CATEGORY_TAKE_MEDICINE;
 		else if (reminderCategoryString.equals("Other"))
-			reminderCategoryId = 5;
+			reminderCategoryId = EasyHealthContract.EasyHealthReminderRecord.REMINDER_CATEGORY_OTHER;
 		return reminderCategoryId;
 	}
 	
@@ -1088,17 +1088,17 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 		// Unknown ids give an empty string. The method is static so it can be used without an
 		// activity instance.
 		String reminderCategoryString = "";
-		if (reminderCategoryId == 1)
+		if (reminderCategoryId == EasyHealthContract.EasyHealthReminderRecord.REMINDER_CATEGORY_APPOINTMENT)
 			reminderCategoryString = "Appointment";
-		else if (reminderCategoryId == 2)
+		else if (reminderCategoryId == EasyHealthContract.EasyHealthReminderRecord.REMINDER_CATEGORY_PRODUCT_PURCHAGE)
 			reminderCategoryString = "Product Purchase";
-		else if (reminderCategoryId == 0)
+		else if (reminderCategoryId == EasyHealthContract.EasyHealthReminderRecord.REMINDER_CATEGORY_STRIP_EXPIRATION)
 			reminderCategoryString = "Strip Expiration";
-		else if (reminderCategoryId == 4)
+		else if (reminderCategoryId == EasyHealthContract.EasyHealthReminderRecord.REMINDER_CATEGORY_SYNC_RESULT)
 			reminderCategoryString = "Sync Result";
-		else if (reminderCategoryId == 3)
+		else if (reminderCategoryId == EasyHealthContract.EasyHealthReminderRecord.REMINDER_CATEGORY_TAKE_MEDICINE)
 			reminderCategoryString = "Medicine Intake";
-		else if (reminderCategoryId == 5)
+		else if (reminderCategoryId == EasyHealthContract.EasyHealthReminderRecord.REMINDER_CATEGORY_OTHER)
 			reminderCategoryString = "Other";
 		return reminderCategoryString;
 	}
@@ -1108,30 +1108,30 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 		// Unknown strings give -1.
 		int statusId = -1;
 		if (statusString.equals("OFF"))
-			statusId = 0;
+			statusId = EasyHealthContract.EasyHealthReminderRecord.REMINDER_STATUS_OFF;
 		else if (statusString.equals("ON"))
-			statusId = 1;
+			statusId = EasyHealthContract.EasyHealthReminderRecord.REMINDER_STATUS_ON;
 		return statusId;
 	}
 	
 	public String mapReminderStatusIdWithString(int statusId)
 	{
 		String statusString = "";
-		if (statusId == 0)
+		if (statusId == EasyHealthContract.EasyHealthReminderRecord.REMINDER_STATUS_OFF)
 			statusString = "OFF";
-		else if (statusId == 1)
+		else if (statusId == EasyHealthContract.EasyHealthReminderRecord.REMINDER_STATUS_ON)
 			statusString = "ON";
 		return statusString;
 	}
 	
-	protected String setDate(TextView dateText, boolean setView, int mYear, int mMonth, int mDay) {
+	protected String setDate(TextView dateText, boolean setView, int year, int month, int day) {
 
 		// Fields are two digits in day/month/year order, e.g. day 5 and month 3 give "05/03/"
 		// followed by the year as passed. The month is formatted as passed, with no offset added.
 		DecimalFormat newFormat = new DecimalFormat("00");
-		String monthString = newFormat.format(mMonth);
-		String dayString = newFormat.format(mDay);
-		String dateString = dayString + "/" + monthString + "/" + mYear;
+		String monthString = newFormat.format(month);
+		String dayString = newFormat.format(day);
+		String dateString = dayString + "/" + monthString + "/" + year;
 		if (setView) {
 			dateText.setText(dateString);
 		}
@@ -1174,25 +1174,25 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 		// rounds to 8.70. Weight (mode 6) and unlisted modes come back unchanged.
 		float dataLocal = data;
 		boolean mg_dl_selected;
-		if ((modeType == 1)||
-			(modeType == 3)||
-			(modeType == 4)||
-			(modeType == 5)||
-			(modeType == 8)
+		if ((modeType == EasyHealthContract.MEASURE_TYPE_GLUCOSE)||
+			(modeType == EasyHealthContract.MEASURE_TYPE_CHOLESTEROL)||
+			(modeType == EasyHealthContract.MEASURE_TYPE_URIC_ACID)||
+			(modeType == EasyHealthContract.MEASURE_TYPE_HEMOGLOBIN)||
+			(modeType == EasyHealthContract.MEASURE_TYPE_TRIGLYCERIDES)
 			) {
 			// "mg_dl_selected" defaults to true, so an unset preference keeps mg/dL. The same flag
 			// selects g/dL for hemoglobin.
 			mg_dl_selected = EasyHealthCommonUtils.shPreferenceGetData(this.getApplicationContext(), "mg_dl_selected", true);
 			if (!mg_dl_selected) {
-				if (modeType == 1) {
+				if (modeType == EasyHealthContract.MEASURE_TYPE_GLUCOSE) {
 					dataLocal = data/GLUCOSE_MMOL_L_CONV_MG_DL;
-				} else if (modeType == 3) {
+				} else if (modeType == EasyHealthContract.MEASURE_TYPE_CHOLESTEROL) {
 					dataLocal = data /CHOLESTEROL_MMOL_L_CONV_MG_DL;
-				} else if (modeType == 8) {
+				} else if (modeType == EasyHealthContract.MEASURE_TYPE_TRIGLYCERIDES) {
 					dataLocal = data /TRIGLYCERIDES_MMOL_L_CONV_MG_DL;
-				} else if (modeType == 5) {
+				} else if (modeType == EasyHealthContract.MEASURE_TYPE_HEMOGLOBIN) {
 					dataLocal = Math.round(data /HEMOGLOBIN_MMOL_L_CONV_G_DL*100.0f)/100.0f;
-				} else if (modeType == 4) {
+				} else if (modeType == EasyHealthContract.MEASURE_TYPE_URIC_ACID) {
 					// For uric acid with mg/dL not selected, the value is kept as it is and only
 					// rounded to two decimals, e.g. 357.123 becomes 357.12.
 					dataLocal = Math.round(data*100.0f)/100.0f;
@@ -1200,11 +1200,11 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 			} else {
 				// For uric acid with mg/dL selected, the value is divided by 59.5, e.g. 357
 				// becomes 6.0 mg/dL.
-				if (modeType == 4) {
+				if (modeType == EasyHealthContract.MEASURE_TYPE_URIC_ACID) {
 					dataLocal = data/URIC_ACID_MG_DL_CONV_UMOL_L;
 				} 
 			}
-		} else if (modeType == 2) {
+		} else if (modeType == EasyHealthContract.MEASURE_TYPE_BP) {
 			// "kPa_selected" defaults to false. When it is set, 120 mmHg / 7.5 = 16.0 kPa.
 			boolean kPa_selected = EasyHealthCommonUtils.shPreferenceGetData(this.getApplicationContext(),"kPa_selected", false);
 			if (kPa_selected) {
@@ -1241,7 +1241,7 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 		}
 		
 		boolean mg_dl_selected = EasyHealthCommonUtils.shPreferenceGetData(this.getApplicationContext(), "mg_dl_selected", true);
-		if (modeType == 1) { //glucose
+		if (modeType == EasyHealthContract.MEASURE_TYPE_GLUCOSE) { //glucose
 			if (mg_dl_selected) {
 				// The mmol/L glucose limits are the mg/dL ones divided by 18: 20 / 18 = 1.11 and
 				// 600 / 18 = 33.333. Out-of-range values are shown one step past the limit with a
@@ -1260,7 +1260,7 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 			}		
 		}
 
-		if (modeType == 3) { //cholesterol
+		if (modeType == EasyHealthContract.MEASURE_TYPE_CHOLESTEROL) { //cholesterol
 			if (mg_dl_selected) {
 				// The mmol/L cholesterol limits are 100 / 38.67 = 2.586 and 400 / 38.67 = 10.344.
 				if (data < 100.0f) {
@@ -1277,7 +1277,7 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 			}
 		}
 
-		if (modeType == 8) { //triglycerides
+		if (modeType == EasyHealthContract.MEASURE_TYPE_TRIGLYCERIDES) { //triglycerides
 			if (mg_dl_selected) {
 				if (data < TRIGLYCERIDES_MIN_THRES) {
 					dataString = "69.0(LO)";
@@ -1303,7 +1303,7 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 			}
 		}	
 		
-		if (modeType == 4) { //uric acid
+		if (modeType == EasyHealthContract.MEASURE_TYPE_URIC_ACID) { //uric acid
 			if (mg_dl_selected) {
 				// Uric acid in µmol/L is mg/dL times 59.5, so 3.0 gives 178.5 and 20.0 gives 1190.
 				if (data < 3.0f) {
@@ -1320,7 +1320,7 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 			}
 		}
 		
-		if (modeType == 5) { //hemoglobin
+		if (modeType == EasyHealthContract.MEASURE_TYPE_HEMOGLOBIN) { //hemoglobin
 			if (mg_dl_selected) {
 				// The hemoglobin mmol/L limits are 7.0 / 1.61 = 4.348 and 26.0 / 1.61 = 16.149.
 				// "mg_dl_selected" here means g/dL.
@@ -1366,7 +1366,7 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 
 		boolean kPa_selected = EasyHealthCommonUtils.shPreferenceGetData(this.getApplicationContext(), "kPa_selected", false);
 
-		if (modeType == 2) { //BP
+		if (modeType == EasyHealthContract.MEASURE_TYPE_BP) { //BP
 			if (!kPa_selected) {
 				// The kPa limits are 30 / 7.5 = 4.0 and 250 / 7.5 = 33.333. Systolic (data1) and
 				// diastolic (data2) are tested independently.
@@ -1404,9 +1404,9 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 		// Zero is returned unchanged for every type except BP, so an empty point is not lifted to
 		// the LO marker. A BP zero still becomes 29.0 or 3.9. Out-of-range values return the
 		// marker value, so such points sit just past the limit on the graph.
-		if ((data != 0 || modeType == 2)) {
+		if ((data != 0 || modeType == EasyHealthContract.MEASURE_TYPE_BP)) {
 		
-			if (modeType == 1) { //glucose
+			if (modeType == EasyHealthContract.MEASURE_TYPE_GLUCOSE) { //glucose
 				if (mg_dl_selected) {
 					if (data < 20.0) {
 						return 19.0;
@@ -1422,7 +1422,7 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 				}		
 			}
 	
-			if (modeType == 3) { //cholesterol
+			if (modeType == EasyHealthContract.MEASURE_TYPE_CHOLESTEROL) { //cholesterol
 				if (mg_dl_selected) {
 					if (data < 100.0) {
 						return 99.0;
@@ -1438,11 +1438,11 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 				}
 			}
 	
-			if (modeType == 8) { //triglycerides
+			if (modeType == EasyHealthContract.MEASURE_TYPE_TRIGLYCERIDES) { //triglycerides
 				if (mg_dl_selected) {
-					if (data < 70.0) {
+					if (data < TRIGLYCERIDES_MIN_THRES) {
 						return 69.0;
-					} else if (data > 600.0) {
+					} else if (data > TRIGLYCERIDES_MAX_THRES) {
 						return 601.0;
 					}
 				} else {
@@ -1463,7 +1463,7 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 				}
 			}	
 			
-			if (modeType == 4) { //uric acid
+			if (modeType == EasyHealthContract.MEASURE_TYPE_URIC_ACID) { //uric acid
 				if (mg_dl_selected) {
 					if (data < 3.0) {
 						return 2.9;
@@ -1479,7 +1479,7 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 				}
 			}
 			
-			if (modeType == 5) { //hemoglobin
+			if (modeType == EasyHealthContract.MEASURE_TYPE_HEMOGLOBIN) { //hemoglobin
 				if (mg_dl_selected) {
 					if (data < 7.0) {
 						return 6.9;
@@ -1497,7 +1497,7 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 	
 			boolean kPa_selected = EasyHealthCommonUtils.shPreferenceGetData(this.getApplicationContext(),"kPa_selected", false);
 	
-			if (modeType == 2) { //BP
+			if (modeType == EasyHealthContract.MEASURE_TYPE_BP) { //BP
 				
 				if (!kPa_selected) {
 					if (data < 30.0) {
@@ -1531,16 +1531,16 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 			unitText = unitText + unit;	
 		}
 		
-		if (mode == 1 ||
-			mode == 3 ||
-			mode == 4 ||
-			mode == 5 ||
-			mode == 8 ||
-			mode == 6) {
+		if (mode == EasyHealthContract.MEASURE_TYPE_GLUCOSE ||
+			mode == EasyHealthContract.MEASURE_TYPE_CHOLESTEROL ||
+			mode == EasyHealthContract.MEASURE_TYPE_URIC_ACID ||
+			mode == EasyHealthContract.MEASURE_TYPE_HEMOGLOBIN ||
+			mode == EasyHealthContract.MEASURE_TYPE_TRIGLYCERIDES ||
+			mode == EasyHealthContract.MEASURE_TYPE_WEIGHT) {
 			
-			if (mode == 1 ||
-				mode == 3||
-				mode == 8) {
+			if (mode == EasyHealthContract.MEASURE_TYPE_GLUCOSE ||
+				mode == EasyHealthContract.MEASURE_TYPE_CHOLESTEROL||
+				mode == EasyHealthContract.MEASURE_TYPE_TRIGLYCERIDES) {
 				
 				boolean mg_dl_selected = EasyHealthCommonUtils.shPreferenceGetData(this.getApplicationContext(), "mg_dl_selected", true);
 				if (mg_dl_selected) {
@@ -1548,7 +1548,7 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 				} else {
 					unitText = unitText + "mmol/L";
 				}
-			} else if (mode == 5) {	
+			} else if (mode == EasyHealthContract.MEASURE_TYPE_HEMOGLOBIN) {	
 				
 				boolean g_dl_selected = EasyHealthCommonUtils.shPreferenceGetData(this.getApplicationContext(), "mg_dl_selected", true);
 				if (g_dl_selected) {
@@ -1556,7 +1556,7 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 				} else {
 					unitText = unitText + "mmol/L";
 				}
-			} else if (mode == 4) {
+			} else if (mode == EasyHealthContract.MEASURE_TYPE_URIC_ACID) {
 				
 				boolean mg_dl_selected = EasyHealthCommonUtils.shPreferenceGetData(this.getApplicationContext(), "mg_dl_selected", true);
 				if (mg_dl_selected) {
@@ -1573,7 +1573,7 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 					unitText = unitText + "lbs";
 				}
 			}
-		} else if (mode == 2) {
+		} else if (mode == EasyHealthContract.MEASURE_TYPE_BP) {
 			boolean kPa_selected = EasyHealthCommonUtils.shPreferenceGetData(this.getApplicationContext(), "kPa_selected", false);
 			if (kPa_selected) {
 				unitText = unitText + "kPa";
@@ -1666,13 +1666,13 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 		double thres1 = -1, thres2 = -1, thres3 = -1, thres4 = -1, thres5 = -1;
 		int thres1ColorCode = 0, thres2ColorCode = 0, thres3ColorCode = 0, thres4ColorCode = 0, thres5ColorCode = 0, lastThresColorCode = 0;		
 
-		if ((measureType == 1)||
-			(measureType == 3)||
-			(measureType == 4)||
-			(measureType == 8)) {
+		if ((measureType == EasyHealthContract.MEASURE_TYPE_GLUCOSE)||
+			(measureType == EasyHealthContract.MEASURE_TYPE_CHOLESTEROL)||
+			(measureType == EasyHealthContract.MEASURE_TYPE_URIC_ACID)||
+			(measureType == EasyHealthContract.MEASURE_TYPE_TRIGLYCERIDES)) {
 
 			boolean mg_dl_selected = EasyHealthCommonUtils.shPreferenceGetData(this.getApplicationContext(), "mg_dl_selected",true);
-			if (measureType == 1) { //glucose
+			if (measureType == EasyHealthContract.MEASURE_TYPE_GLUCOSE) { //glucose
 				thres1 = 50; thres1ColorCode = highCategoryColorCode;
 				thres2 = 70; thres2ColorCode = moderateCategoryColorCode;
 				thres3 = 100; thres3ColorCode = normalCategoryColorCode;
@@ -1703,7 +1703,7 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 						thres5 = thres5 / (GLUCOSE_MMOL_L_CONV_MG_DL); 
 					}					
 				}					
-			} else	if (measureType == 3) { //cholesterol
+			} else	if (measureType == EasyHealthContract.MEASURE_TYPE_CHOLESTEROL) { //cholesterol
 				thres1 = 160; thres1ColorCode = moderateCategoryColorCode;
 				thres2 = 200; thres2ColorCode = normalCategoryColorCode;
 				thres3 = 240; thres3ColorCode = moderateCategoryColorCode;
@@ -1724,7 +1724,7 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 					}		 		
 				}
 
-			} else if (measureType == 8) { //triglycerides
+			} else if (measureType == EasyHealthContract.MEASURE_TYPE_TRIGLYCERIDES) { //triglycerides
 				thres1 = 150; thres1ColorCode = normalCategoryColorCode;
 				lastThresColorCode = highCategoryColorCode;	
 				
@@ -1734,7 +1734,7 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 						thres1 = thres1 / (TRIGLYCERIDES_MMOL_L_CONV_MG_DL); 
 					}					
 				}
-			} else if (measureType == 4) { //uric acid
+			} else if (measureType == EasyHealthContract.MEASURE_TYPE_URIC_ACID) { //uric acid
 				// Any sex value other than "male", including an empty string, takes the second
 				// set. sex must not be null here or for hemoglobin.
 				if (sex.equals("male")) {
@@ -1764,7 +1764,7 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 				}
 
 			} 
-		} else if (measureType == 5) { //hemoglobin
+		} else if (measureType == EasyHealthContract.MEASURE_TYPE_HEMOGLOBIN) { //hemoglobin
 			// The hemoglobin thresholds are in g/dL, e.g. 14.0 / 1.61 = 8.70 mmol/L.
 			boolean g_dl_selected = EasyHealthCommonUtils.shPreferenceGetData(this.getApplicationContext(), "mg_dl_selected", true);
 			
@@ -1806,7 +1806,7 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 				}		 		
 			}
 			
-		} else if (measureType == 2) { //BP
+		} else if (measureType == EasyHealthContract.MEASURE_TYPE_BP) { //BP
 	        // This reads the option saved by dataGraphColorCodeOptionOnClick and defaults to
 	        // systolic.
 	        boolean SBPSelected = EasyHealthCommonUtils.shPreferenceGetData(this.getApplicationContext(), "data_graph_BP_option_selected", true);
@@ -1885,8 +1885,7 @@ public abstract class EasyHealthDBHelperActivity extends Activity {
 	{
 		// A string has no decimal point when splitting on "." yields one piece. "5." also counts,
 		// since trailing empty pieces are dropped, while ".5" does not.
-		int integer = inputString.split("\\.").length;
-		return (integer == 1);
+		return (inputString.split("\\.").length == 1);
 	}
 
 	public boolean isPointOne(String inputString)  

@@ -36,7 +36,6 @@ public class EasyHealthGraphView extends EasyHealthDBHelperActivity
 		setContentView(R.layout.graphview);
 		// Callers must supply extras, and getInt gives 0 when MODE_TYPE_KEY is missing.
 		Bundle extras = getIntent().getExtras();
-		extras.getString("chartType");
 		modeType = extras.getInt(MODE_TYPE_KEY);
 		if (EasyHealthCommonUtils.graphView!=null)
 		{
@@ -60,7 +59,7 @@ public class EasyHealthGraphView extends EasyHealthDBHelperActivity
 			graphViewLayout.addView(EasyHealthCommonUtils.graphView,0);
 			
 			// colour code range selection only applies to blood pressure mode
-			if (modeType == 2) {
+			if (modeType == EasyHealthContract.MEASURE_TYPE_BP) {
 				
 				// The starting choice comes from the stored preference and defaults to true. The
 				// listeners below use true for the SBP selector and false for DBP.
