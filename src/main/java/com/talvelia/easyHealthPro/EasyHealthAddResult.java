@@ -88,14 +88,14 @@ public class EasyHealthAddResult extends EasyHealthDBHelperActivity implements A
 		// A point as decimal separator in any locale, so that Float.valueOf reads the text back.
 		newFormat = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
 		
-		Bundle b = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
         // Extras must be present. In edit mode EasyHealthCommonUtils.editHealthRecord must already
         // hold the record being edited, because it is read here and throughout the screen.
-        isEdit = b.getBoolean(IS_EDIT_KEY);
+        isEdit = extras.getBoolean(IS_EDIT_KEY);
         if (isEdit == true) {
             ((TextView)findViewById(R.id.titletext)).setText("Edit Result");
             
-			UserId = b.getString(USER_ID_KEY);
+			UserId = extras.getString(USER_ID_KEY);
 			// The value is formatted with "#.##" and parsed back, leaving at most two decimals;
 			// 5.556 becomes 5.56. data3 is never prefilled.
 			float data1 = Float.valueOf(newFormat.format(changeDataUnit(
@@ -147,27 +147,27 @@ public class EasyHealthAddResult extends EasyHealthDBHelperActivity implements A
         // Spinner positions 0 to 5 stand for type ids 1, 2, 3, 4, 5 and 8. The edit-mode position
         // checks here must follow the same order.
         measureTypeList.add("Glucose");
-        if (isEdit == true && EasyHealthCommonUtils.editHealthRecord.measureType == 1) {
+        if (isEdit == true && EasyHealthCommonUtils.editHealthRecord.measureType == EasyHealthContract.MEASURE_TYPE_GLUCOSE) {
         	editModeSelectedItemPos = 0;
         }
         measureTypeList.add("BP");
-        if (isEdit == true && EasyHealthCommonUtils.editHealthRecord.measureType == 2) {
+        if (isEdit == true && EasyHealthCommonUtils.editHealthRecord.measureType == EasyHealthContract.MEASURE_TYPE_BP) {
         	editModeSelectedItemPos = 1;
         }
         measureTypeList.add("Cholesterol");
-        if (isEdit == true && EasyHealthCommonUtils.editHealthRecord.measureType == 3) {
+        if (isEdit == true && EasyHealthCommonUtils.editHealthRecord.measureType == EasyHealthContract.MEASURE_TYPE_CHOLESTEROL) {
         	editModeSelectedItemPos = 2;
         }
         measureTypeList.add("Uric Acid");
-        if (isEdit == true && EasyHealthCommonUtils.editHealthRecord.measureType == 4) {
+        if (isEdit == true && EasyHealthCommonUtils.editHealthRecord.measureType == EasyHealthContract.MEASURE_TYPE_URIC_ACID) {
         	editModeSelectedItemPos = 3;
         }
         measureTypeList.add("Hemoglobin");
-        if (isEdit == true && EasyHealthCommonUtils.editHealthRecord.measureType == 5) {
+        if (isEdit == true && EasyHealthCommonUtils.editHealthRecord.measureType == EasyHealthContract.MEASURE_TYPE_HEMOGLOBIN) {
         	editModeSelectedItemPos = 4;
         }
         measureTypeList.add("Triglycerides");
-        if (isEdit == true && EasyHealthCommonUtils.editHealthRecord.measureType == 8) {
+        if (isEdit == true && EasyHealthCommonUtils.editHealthRecord.measureType == EasyHealthContract.MEASURE_TYPE_TRIGLYCERIDES) {
         	editModeSelectedItemPos = 5;
         }
         Spinner modeListSpinner = (Spinner)findViewById(R.id.modespinner);
@@ -287,7 +287,6 @@ public class EasyHealthAddResult extends EasyHealthDBHelperActivity implements A
             public void onClick(View v) {
                 Spinner data1spinner = (Spinner)findViewById(R.id.dataspinner1); 
                 Spinner data2spinner = (Spinner)findViewById(R.id.dataspinner2); 
-                Spinner data3spinner = (Spinner)findViewById(R.id.dataspinner3); 
                 String unit1 = "";
                 String unit2 = "";
                 try
@@ -298,9 +297,6 @@ public class EasyHealthAddResult extends EasyHealthDBHelperActivity implements A
                         unit1 = (data1UnitTypeList.get(data1spinner.getSelectedItemPosition()));
                     if (data2spinner.getSelectedItemPosition() >= 0)
                         unit2 = (data2UnitTypeList.get(data2spinner.getSelectedItemPosition()));
-                    if (data3spinner.getSelectedItemPosition() >= 0) {
-                        String s = (data3UnitTypeList.get(data3spinner.getSelectedItemPosition()));
-                    }
                 } catch (Exception e){}
                 
                 EditText data1EditText = (EditText)findViewById(R.id.editdatatext1); 
@@ -334,8 +330,10 @@ public class EasyHealthAddResult extends EasyHealthDBHelperActivity implements A
                 
                 // Types 1, 3 and 8 share the last path. 5 is hemoglobin and 4 is uric acid; any
                 // other id is handled as BP with two values.
-                if (measureType != 1 && measureType != 3 && measureType != 8) {
-                    if (measureType == 5) { // for Hemoglobin
+                if (measureType != EasyHealthContract.MEASURE_TYPE_GLUCOSE
+                        && measureType != EasyHealthContract.MEASURE_TYPE_CHOLESTEROL
+                        && measureType != EasyHealthContract.MEASURE_TYPE_TRIGLYCERIDES) {
+                    if (measureType == EasyHealthContract.MEASURE_TYPE_HEMOGLOBIN) { // for Hemoglobin
                         if (TextUtils.isEmpty(data1Text)) {
                             EasyHealthCommonUtils.showToast(getApplicationContext(), "Result can not be empty");
                             return;
@@ -347,13 +345,11 @@ public class EasyHealthAddResult extends EasyHealthDBHelperActivity implements A
                                     "Can not enter the second or multiple decimal places");
                             return;
                         }
-                        if (mapUnitTypeStringWithId(unit1) == 10) {
-                            DecimalFormat newFormat = new DecimalFormat("#.##");
-                            newFormat.setMaximumFractionDigits(2);
+                        if (mapUnitTypeStringWithId(unit1) == EasyHealthContract.MEASURE_UNIT_TYPE_MMOL_L) {
                             // Multiplies by 1.61 and truncates to three decimals, so 10 becomes
                             // 16.1. This runs before the range check, but that check reads the
                             // typed text.
-                            result1 = (float)(Math.floor(1.61f*result1*1000.0f) / 1000.0);
+                            result1 = (float)(Math.floor(HEMOGLOBIN_MMOL_L_CONV_G_DL*result1*1000.0f) / 1000.0);
                         }
                         float minThres = 0;
                         float maxThres = 0;
@@ -362,8 +358,8 @@ public class EasyHealthAddResult extends EasyHealthDBHelperActivity implements A
                             maxThres = 30.434782f;
                         }
                         else {
-                            minThres = 1;
-                            maxThres = 49f;
+                            minThres = HEMOGLOBIN_MIN_THRES;
+                            maxThres = HEMOGLOBIN_MAX_THRES;
                         }
                         // Limits are checked against the typed text, not against the converted
                         // result1, so each pair is in the unit shown on the spinner. The mmol/L
@@ -375,15 +371,15 @@ public class EasyHealthAddResult extends EasyHealthDBHelperActivity implements A
                                     "Invalid Reading: Allowed Range ( " + minThres + " - " + maxThres + " " + data1spinner.getSelectedItem().toString() + " )");
                             return;
                         }
-                    } else if (measureType == 4) { // for Uric Acid
+                    } else if (measureType == EasyHealthContract.MEASURE_TYPE_URIC_ACID) { // for Uric Acid
                         if (TextUtils.isEmpty(data1Text)) {
                             EasyHealthCommonUtils.showToast(getApplicationContext(), "Result can not be empty");
                             return;
                         }
-                        if (mapUnitTypeStringWithId(unit1) == 9) {
+                        if (mapUnitTypeStringWithId(unit1) == EasyHealthContract.MEASURE_UNIT_TYPE_MG_DL) {
                             // Multiplies by 59.5 and truncates to two decimals, so 6 becomes
                             // 357.0.
-                            result1 = (float)(Math.floor(59.5f*result1*100.0f) / 100.0);
+                            result1 = (float)(Math.floor(URIC_ACID_MG_DL_CONV_UMOL_L*result1*100.0f) / 100.0);
                         }
                         float minThres = 0;
                         float maxThres = 0;
@@ -405,8 +401,8 @@ public class EasyHealthAddResult extends EasyHealthDBHelperActivity implements A
                                         "Please Enter Integer");
                                 return;
                             }
-                            minThres = 59.5f;
-                            maxThres = 2320.5f;
+                            minThres = URIC_ACID_MIN_THRES;
+                            maxThres = URIC_ACID_MAX_THRES;
                         }
                         // The check uses the typed text, so the limits are in the selected unit. 1
                         // × 59.5 = 59.5 and 39 × 59.5 = 2320.5, so both pairs cover the same span.
@@ -422,10 +418,10 @@ public class EasyHealthAddResult extends EasyHealthDBHelperActivity implements A
                             EasyHealthCommonUtils.showToast(getApplicationContext(), "SBP or DBP can not be empty");
                             return;
                         }
-                        float minThres = 20;
-                        float maxThres = 399;
+                        float minThres = BP_MIN_THRES;
+                        float maxThres = BP_MAX_THRES;
                         if (!TextUtils.isEmpty(data1Text)) {
-                            if(mapUnitTypeStringWithId(unit1) == 5) {
+                            if(mapUnitTypeStringWithId(unit1) == EasyHealthContract.MEASURE_UNIT_TYPE_K_PA) {
                                 if (!isPointOne(data1Text)) {
                                     EasyHealthCommonUtils.showToast(
                                             getApplicationContext(), 
@@ -438,7 +434,7 @@ public class EasyHealthAddResult extends EasyHealthDBHelperActivity implements A
                                 maxThres = 53.2f;
                                 // Truncates rather than rounds to two decimals. For example, 5.33
                                 // gives floor(3997.5) / 100 = 39.97.
-                                result1 = (float)(Math.floor(7.5f*result1*100.0f) / 100.0);
+                                result1 = (float)(Math.floor(BP_K_PA_CONV_MM_HG*result1*100.0f) / 100.0);
                             } else {
                                 if (!isInteger(data1Text)) {
                                     EasyHealthCommonUtils.showToast(
@@ -456,7 +452,7 @@ public class EasyHealthAddResult extends EasyHealthDBHelperActivity implements A
                             }
                         }
                         if (!TextUtils.isEmpty(data2Text)) {
-                            if(mapUnitTypeStringWithId(unit2) == 5) {
+                            if(mapUnitTypeStringWithId(unit2) == EasyHealthContract.MEASURE_UNIT_TYPE_K_PA) {
                                 if (!isPointOne(data2Text)) {
                                     EasyHealthCommonUtils.showToast(
                                             getApplicationContext(), 
@@ -465,7 +461,7 @@ public class EasyHealthAddResult extends EasyHealthDBHelperActivity implements A
                                 }
                                 minThres = 2.666666667f;
                                 maxThres = 53.2f;
-                                result2 = (float)(Math.floor(7.5f*result2*100.0f) / 100.0);
+                                result2 = (float)(Math.floor(BP_K_PA_CONV_MM_HG*result2*100.0f) / 100.0);
                             } else {
                                 if (!isInteger(data2Text)) {
                                     EasyHealthCommonUtils.showToast(
@@ -474,8 +470,8 @@ public class EasyHealthAddResult extends EasyHealthDBHelperActivity implements A
                                     return;
                                 }
                                 // DBP in mmHg keeps the mmHg limits even when SBP was in kPa.
-                                minThres = 20;
-                                maxThres = 399;
+                                minThres = BP_MIN_THRES;
+                                maxThres = BP_MAX_THRES;
                             }
                             
                             if (Float.parseFloat(data2Text) < minThres || Float.parseFloat(data2Text) > maxThres) {
@@ -496,18 +492,18 @@ public class EasyHealthAddResult extends EasyHealthDBHelperActivity implements A
                     // Converts only when unit1 maps to id 10. The factors are 18 for glucose,
                     // 38.67 for cholesterol and 88.545 for triglycerides, each truncated to two
                     // decimals; 5.5 glucose becomes 99.0.
-                    if(mapUnitTypeStringWithId(unit1) == 10) {
-                        if (measureType == 1) {
-                            result1 = (float)(Math.floor(18.0f*result1*100.0f) / 100.0);
+                    if(mapUnitTypeStringWithId(unit1) == EasyHealthContract.MEASURE_UNIT_TYPE_MMOL_L) {
+                        if (measureType == EasyHealthContract.MEASURE_TYPE_GLUCOSE) {
+                            result1 = (float)(Math.floor(GLUCOSE_MMOL_L_CONV_MG_DL*result1*100.0f) / 100.0);
                         }
-                        else if (measureType == 3)
-                            result1 = (float)(Math.floor(38.67f*result1*100.0f) / 100.0);
+                        else if (measureType == EasyHealthContract.MEASURE_TYPE_CHOLESTEROL)
+                            result1 = (float)(Math.floor(CHOLESTEROL_MMOL_L_CONV_MG_DL*result1*100.0f) / 100.0);
                         else
-                            result1 = (float)(Math.floor(88.545f*result1*100.0f) / 100.0);
+                            result1 = (float)(Math.floor(TRIGLYCERIDES_MMOL_L_CONV_MG_DL*result1*100.0f) / 100.0);
                     }
                     float minThres = 0;
                     float maxThres = 0;
-                    if (measureType == 1) {
+                    if (measureType == EasyHealthContract.MEASURE_TYPE_GLUCOSE) {
                         if (data1spinner.getSelectedItem().toString()== "mmol/L") {
                             if (!isPointOne(data1Text)) {
                                 EasyHealthCommonUtils.showToast(
@@ -527,10 +523,10 @@ public class EasyHealthAddResult extends EasyHealthDBHelperActivity implements A
                                         "Please Enter Integer");
                                 return;
                             }
-                            minThres = 1f;
-                            maxThres = 999f;
+                            minThres = GLUCOSE_MIN_THRES;
+                            maxThres = GLUCOSE_MAX_THRES;
                         }
-                    } else if (measureType == 3) {
+                    } else if (measureType == EasyHealthContract.MEASURE_TYPE_CHOLESTEROL) {
                         if (data1spinner.getSelectedItem().toString()== "mmol/L") {
                             if (!isPointOne(data1Text)) {
                                 EasyHealthCommonUtils.showToast(
@@ -549,8 +545,8 @@ public class EasyHealthAddResult extends EasyHealthDBHelperActivity implements A
                                         "Please Enter Integer");
                                 return;
                             }
-                            minThres = 1;
-                            maxThres = 799;
+                            minThres = CHOLESTEROL_MIN_THRES;
+                            maxThres = CHOLESTEROL_MAX_THRES;
                         }
                     } else if (data1spinner.getSelectedItem().toString()== "mmol/L") {
                         if (!isPointOne(data1Text)) {
@@ -570,8 +566,8 @@ public class EasyHealthAddResult extends EasyHealthDBHelperActivity implements A
                                     "Please Enter Integer");
                             return;
                         }
-                        minThres = 70f;
-                        maxThres = 600f;
+                        minThres = TRIGLYCERIDES_MIN_THRES;
+                        maxThres = TRIGLYCERIDES_MAX_THRES;
                     }
                     if (Float.parseFloat(data1Text) < minThres || Float.parseFloat(data1Text) > maxThres) {
                         EasyHealthCommonUtils.showToast(
@@ -589,9 +585,9 @@ public class EasyHealthAddResult extends EasyHealthDBHelperActivity implements A
                 measureRecordCalender.set(Calendar.MILLISECOND, 0);
                 
                 long diffInTime = Calendar.getInstance().getTimeInMillis() - measureRecordCalender.getTimeInMillis();
-                // 548 days × 86,400,000 ms = 47,347,200,000 ms. The (long) casts keep the product
+                // 548 days × 86,400,000 ms = 47,347,200,000 ms. The long operands keep the product
                 // from overflowing int, whose limit is about 2.1 billion.
-                long maxHealthRecordTimeInMS = (long)548 * (long)(24 * 60 * 60 * 1000);
+                long maxHealthRecordTimeInMS = EasyHealthCommonUtils.maxHealthRecordDays * (long)(24 * 60 * 60 * 1000);
                 
                 // A future time, or one older than 548 days, only shows a toast. The screen stays
                 // open for correction.
@@ -617,8 +613,7 @@ public class EasyHealthAddResult extends EasyHealthDBHelperActivity implements A
                     healthRecord.data2 = result2;
                     healthRecord.data3 = 0;
                     healthRecord.measureType = measureType;
-                    healthRecord.modelType = 1;
-                    Spinner spinner = (Spinner)findViewById(R.id.submodespinner);
+                    healthRecord.modelType = EasyHealthContract.MODEL_TYPE_TALVELIA;
                     if (isEdit == false) {
                         // Completion arrives in onInsertResult or onUpdateResult, and both close
                         // the screen.
@@ -694,10 +689,8 @@ public class EasyHealthAddResult extends EasyHealthDBHelperActivity implements A
 		}
 		Spinner data1spinner = (Spinner)findViewById(R.id.dataspinner1); 
 		Spinner data2spinner = (Spinner)findViewById(R.id.dataspinner2); 
-		Spinner data3spinner = (Spinner)findViewById(R.id.dataspinner3); 
 		TextView data1Text = (TextView)findViewById(R.id.datatext1);
 		TextView data2Text = (TextView)findViewById(R.id.datatext2);
-		TextView data3Text = (TextView)findViewById(R.id.datatext3);
 		EditText data1EditText = (EditText)findViewById(R.id.editdatatext1);
 		EditText data2EditText = (EditText)findViewById(R.id.editdatatext2);
 		EditText data3EditText = (EditText)findViewById(R.id.editdatatext3);
@@ -713,16 +706,16 @@ public class EasyHealthAddResult extends EasyHealthDBHelperActivity implements A
 		
 		// Type 6 uses kg and lbs with the "kg_selected" preference. An id in neither branch leaves
 		// all unit lists empty and the rows unchanged.
-		if ((measureType == 1)
-                 || (measureType == 3)
-                 || (measureType == 8)
-                 || (measureType == 4)
-                 || (measureType == 5)
-                 || (measureType == 6)) {
+		if ((measureType == EasyHealthContract.MEASURE_TYPE_GLUCOSE)
+                 || (measureType == EasyHealthContract.MEASURE_TYPE_CHOLESTEROL)
+                 || (measureType == EasyHealthContract.MEASURE_TYPE_TRIGLYCERIDES)
+                 || (measureType == EasyHealthContract.MEASURE_TYPE_URIC_ACID)
+                 || (measureType == EasyHealthContract.MEASURE_TYPE_HEMOGLOBIN)
+                 || (measureType == EasyHealthContract.MEASURE_TYPE_WEIGHT)) {
            data1Text.setText("Result");
-           if ((measureType == 1)
-                   || (measureType == 3)
-                   || (measureType == 8)) {
+           if ((measureType == EasyHealthContract.MEASURE_TYPE_GLUCOSE)
+                   || (measureType == EasyHealthContract.MEASURE_TYPE_CHOLESTEROL)
+                   || (measureType == EasyHealthContract.MEASURE_TYPE_TRIGLYCERIDES)) {
                  boolean mg_dl_selected = EasyHealthCommonUtils.shPreferenceGetData(
                          getApplicationContext(), 
                          "mg_dl_selected", 
@@ -738,7 +731,7 @@ public class EasyHealthAddResult extends EasyHealthDBHelperActivity implements A
                      data1spinner.setSelection(1);
                  }
            }
-           else if (measureType == 5){
+           else if (measureType == EasyHealthContract.MEASURE_TYPE_HEMOGLOBIN){
                // Hemoglobin's default also reads the "mg_dl_selected" preference.
                boolean g_dl_selected = EasyHealthCommonUtils.shPreferenceGetData(
                         getApplicationContext(), 
@@ -753,7 +746,7 @@ public class EasyHealthAddResult extends EasyHealthDBHelperActivity implements A
                         data1spinner.setSelection(1);
                     }
            }
-           else if (measureType == 4) {
+           else if (measureType == EasyHealthContract.MEASURE_TYPE_URIC_ACID) {
                 boolean mg_dl_selected = EasyHealthCommonUtils.shPreferenceGetData(
                         getApplicationContext(), 
                         "mg_dl_selected", 
@@ -785,7 +778,7 @@ public class EasyHealthAddResult extends EasyHealthDBHelperActivity implements A
            data2Layout.setVisibility(View.GONE);
            data3Layout.setVisibility(View.GONE);
 		}
-		else if (measureType == 2) {
+		else if (measureType == EasyHealthContract.MEASURE_TYPE_BP) {
 		    // by default kPa selected is false, so bp display unit is in mmHg 
 		    data1Text.setText("SBP");
 		    data2Text.setText("DBP");

@@ -151,7 +151,7 @@ public class EasyHealthInstruction extends Activity implements AdapterView.OnIte
 		optionListSpinner.setAdapter(optionListSpinnerAdapter);
 		optionListSpinner.setOnItemSelectedListener(this);
 		// Set before showInstructionImage below, which reads optionList at this position.
-		optionListSelectedItemPos = 0;
+		optionListSelectedItemPos = APP_INTRO_INDEX;
 
 		modeListSpinner = (Spinner) findViewById( R.id.selectmodespinner);
 		modeListSpinnerAdapter = new ArrayAdapter<String> (this, R.layout.spinner_item, modeList);
@@ -162,7 +162,7 @@ public class EasyHealthInstruction extends Activity implements AdapterView.OnIte
 		
 		// Must follow the mode adapter setup, because it calls notifyDataSetChanged on it. It must
 		// also precede the show call, since modeList is empty until now and get(0) would throw.
-		setModeListData(0);
+		setModeListData(APP_INTRO_INDEX);
 		showInstructionImage(SHOW_IMG_FRM_START);
 		
    		/* Create a new instance of a gesture detector */
@@ -180,9 +180,7 @@ public class EasyHealthInstruction extends Activity implements AdapterView.OnIte
 				// While the detector returns false, the event also reaches TouchImageView's own
 				// touch handling, so zoom and pan keep working. A recognised fling returns true
 				// and that event stops here.
-				boolean retValue = gestureScanner.onTouchEvent(motionEvent);
-				
-				return  retValue;
+				return gestureScanner.onTouchEvent(motionEvent);
 			}	
 		}); 
 		
