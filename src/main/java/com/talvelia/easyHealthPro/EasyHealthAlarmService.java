@@ -88,10 +88,10 @@ public class EasyHealthAlarmService extends Service {
 		long id = Integer.parseInt(reminderRecId);
 		final Uri uri = ContentUris.withAppendedId(
 				EasyHealthContract.EasyHealthReminderRecord.CONTENT_URI, id);
-		// Token 3 must match case 3 in QueryHandler.onQueryComplete, or the result is dropped
+		// The token must match its case in QueryHandler.onQueryComplete, or the result is dropped
 		// without a callback. The cookie keeps this start's token and id for its result.
-		mQueryHandler.startQuery(3, new int[] {reminderToken, reminderStartId}, uri,
-				null, null, null, null);
+		mQueryHandler.startQuery(EasyHealthDBHelperActivity.TOKEN_DB_QUERY_REMINDER_RECORD,
+				new int[] {reminderToken, reminderStartId}, uri, null, null, null, null);
 		return true;
 	}
 	
@@ -99,8 +99,6 @@ public class EasyHealthAlarmService extends Service {
 			ArrayList<?> recordList) {
 
 		Log.v(className, "onQueryResult ------- S");
-
-		boolean stopSelf = true;
 
 		// A notification needs exactly one row. A null, empty or multi-row result still reaches
 		// stopSelf below.
@@ -144,9 +142,7 @@ public class EasyHealthAlarmService extends Service {
 				Log.v(className, "onQueryResult: record deleted: exit");
 			}			
 		}
-		if (stopSelf == true) {
-			stopSelf(start[1]);
-		}
+		stopSelf(start[1]);
 		Log.v(className, "onQueryResult ------- E");
 	}
 	
@@ -159,19 +155,19 @@ public class EasyHealthAlarmService extends Service {
 		int field = Calendar.DAY_OF_MONTH;
 		int step;
 		switch (reminderType) {
-		case 1:
+		case EasyHealthContract.EasyHealthReminderRecord.REMINDER_TYPE_DAILY:
 			step = 1;
 			break;
-		case 2:
+		case EasyHealthContract.EasyHealthReminderRecord.REMINDER_TYPE_AFTER_2_DAY:
 			step = 2;
 			break;
-		case 3:
+		case EasyHealthContract.EasyHealthReminderRecord.REMINDER_TYPE_WEEKLY:
 			step = 7;
 			break;
-		case 4:
+		case EasyHealthContract.EasyHealthReminderRecord.REMINDER_TYPE_FORTNIGHTLY:
 			step = 14;
 			break;
-		case 5:
+		case EasyHealthContract.EasyHealthReminderRecord.REMINDER_TYPE_MONTHLY:
 			field = Calendar.MONTH;
 			step = 1;
 			break;
@@ -221,12 +217,11 @@ public class EasyHealthAlarmService extends Service {
 		notification.defaults = Notification.DEFAULT_SOUND
 				| Notification.DEFAULT_VIBRATE;
 
-		Vibrator mVibrator;
-		mVibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
+		Vibrator vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
 
 		// This overrides the defaults set just above, so vibration is requested only when the
 		// device has a vibrator.
-		if ((mVibrator != null) && mVibrator.hasVibrator()) {
+		if ((vibrator != null) && vibrator.hasVibrator()) {
 			notification.defaults = Notification.DEFAULT_SOUND
 					| Notification.DEFAULT_VIBRATE;
 		} else {
@@ -253,7 +248,7 @@ public class EasyHealthAlarmService extends Service {
 			if (cursor != null && (cursor.getCount() > 0)) {
 				cursor.moveToFirst();
 				switch (token) {
-				case 3:
+				case EasyHealthDBHelperActivity.TOKEN_DB_QUERY_REMINDER_RECORD:
 					final ArrayList<ReminderRecord> reminderRecordList = new ArrayList<ReminderRecord>();
 					int numReminderRecords = cursor.getCount();
 
@@ -289,7 +284,7 @@ public class EasyHealthAlarmService extends Service {
 						}
 					}
 
-					onQueryResult(3, (int[]) cookie,
+					onQueryResult(EasyHealthDBHelperActivity.TOKEN_DB_QUERY_REMINDER_RECORD, (int[]) cookie,
 							reminderRecordList);
 					break;
 				default:

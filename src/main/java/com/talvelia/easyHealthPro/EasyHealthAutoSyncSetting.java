@@ -100,7 +100,7 @@ public class EasyHealthAutoSyncSetting extends Activity{
 						if(checkedId == R.id.radiobuttonall){
 							editTextBoxDissabled(editRecordNumber);
 							//save all records
-							EasyHealthCommonUtils.shPreferenceSetData(getApplicationContext(), "max_auto_sync_records", -1);
+							EasyHealthCommonUtils.shPreferenceSetData(getApplicationContext(), "max_auto_sync_records", AUTO_RECORD_NUMBER_ALL);
 							isAllselected = true;
 							
 						}
@@ -149,7 +149,7 @@ public class EasyHealthAutoSyncSetting extends Activity{
 				int auto_sync_record_number = EasyHealthCommonUtils.shPreferenceGetData(
 						getApplicationContext(),
 						"max_auto_sync_records",
-						25);
+						EasyHealthCommonUtils.AUTO_SYNC_RECORD_DEFAULT_NUMBER);
 				
 				
 				RadioButton radioButtonAll = (RadioButton) findViewById(R.id.radiobuttonall);
@@ -159,7 +159,7 @@ public class EasyHealthAutoSyncSetting extends Activity{
 				// from a usable count.
 				if (AUTO_RECORD_NUMBER_ALL == auto_sync_record_number) {
 					isAllselected = true;
-					editRecordNumber.setText(String.valueOf(25));
+					editRecordNumber.setText(String.valueOf(EasyHealthCommonUtils.AUTO_SYNC_RECORD_DEFAULT_NUMBER));
 				}else{
 					isAllselected = false;
 					editRecordNumber.setText(String.valueOf(auto_sync_record_number));
@@ -270,7 +270,7 @@ public class EasyHealthAutoSyncSetting extends Activity{
 		// get the number selected from auto sync by device
 		autoSaveNumber = EasyHealthCommonUtils.shPreferenceGetData(getApplicationContext(),
 				"max_auto_sync_records",
-				25);
+				EasyHealthCommonUtils.AUTO_SYNC_RECORD_DEFAULT_NUMBER);
 		
 		// if "All" radio button is not selected get records number
 		if (!isAllselected) {
@@ -304,10 +304,10 @@ public class EasyHealthAutoSyncSetting extends Activity{
 	
 	// Method to launch a list of  bluetooth Devices by calling activity EasyhealthBluetoothDeviceListActivity
 	public boolean showBluetoothDeviceList() {
-		Intent BluetoothDeviceListActivity = new Intent(this,
+		Intent deviceListIntent = new Intent(this,
 				EasyHealthBluetoothDeviceListActivity.class);
 
-		startActivityForResult(BluetoothDeviceListActivity,
+		startActivityForResult(deviceListIntent,
 				REQUEST_CONNECT_DEVICE_SECURE);
 		return true;
 	}
@@ -386,7 +386,6 @@ public class EasyHealthAutoSyncSetting extends Activity{
 		public void onReceive(Context context, Intent intent) {
 			// When the device pairing state is changed
 			String action = intent.getAction();
-			intent.getDataString();
 			if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
 				final int state = intent.getIntExtra(
 						BluetoothDevice.EXTRA_BOND_STATE,
@@ -486,7 +485,7 @@ public class EasyHealthAutoSyncSetting extends Activity{
 
 				map.put("device_address", deviceAddress);
 				// getType is not called below API 18, so -1 is recorded there.
-				if (androidApi < 18) {
+				if (androidApi < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					map.put("device_type", Integer.toString(-1));
 				} else {
 					map.put("device_type", Integer.toString(device.getType()));
@@ -608,31 +607,26 @@ public class EasyHealthAutoSyncSetting extends Activity{
 	 */
 	private void deletePairedDeviceFromDB(String unpairedAddress) {
 		String deviceBTPairedAddress = null;
-		String pairedDevice = EasyHealthCommonUtils.shPreferenceGetData(
+		String defaultPairedDevice = EasyHealthCommonUtils.shPreferenceGetData(
 				getApplicationContext(),
 				"default_meter_selected",
 				EasyHealthCommonUtils.shDefault_default_mter_selectedVal);
-		if (!TextUtils.isEmpty(pairedDevice)) {
-			String[] token = pairedDevice.split("#");
+		if (!TextUtils.isEmpty(defaultPairedDevice)) {
+			String[] token = defaultPairedDevice.split("#");
 			if (token != null && token.length == 3) {
 				deviceBTPairedAddress = token[1];
 			}
 		}
-		String deviceBTName = null;
 		// The default is cleared only when it is the unpaired device and its address matches an
 		// entry in pairedListData: the devices bonded at onCreate and each meter bonded here since.
 		for (int i = 0; i < pairedListData.size(); i++) {
-			HashMap<String, String> map = new HashMap<String, String>();
-
-			map = pairedListData.get(i);
-			String deviceName = map.get("device_name");
+			HashMap<String, String> map = pairedListData.get(i);
 			String deviceAddress = map.get("device_address");
 
 			String deviceTypeStr = map.get("device_type");
 			int deviceType = Integer.parseInt(deviceTypeStr);
 			if (deviceAddress.equalsIgnoreCase(deviceBTPairedAddress)
 					&& deviceAddress.equalsIgnoreCase(unpairedAddress)) {
-				deviceBTName = getResources().getString(R.string.select_meter_text);
 				EasyHealthCommonUtils
 						.shPreferenceSetData(
 								getApplicationContext(),

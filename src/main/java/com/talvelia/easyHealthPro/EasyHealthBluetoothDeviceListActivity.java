@@ -257,11 +257,11 @@ public class EasyHealthBluetoothDeviceListActivity extends EasyHealthDBHelperAct
 	
 	// The on-click listener for all devices in the ListViews
 	private OnItemClickListener mDeviceClickListener = new OnItemClickListener() {
-		public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 	        // Cancel discovery because it's costly and we're about to connect
 	        mBtAdapter.cancelDiscovery();
  
-	        HashMap<String, String> map = (HashMap<String, String>) av.getItemAtPosition(arg2);
+	        HashMap<String, String> map = (HashMap<String, String>) av.getItemAtPosition(position);
 	        
 	        // Get the device name, address and type of the selected item
 	        String deviceName = map.get("device_name");

@@ -157,9 +157,7 @@ public class EasyHealthCommonUtils {
 
 	//Display Toast Message
 	static void showToast(Context fromContext, String toastMsgString){
-		Toast toast;
-		toast = Toast.makeText(fromContext, toastMsgString, Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(fromContext, toastMsgString, Toast.LENGTH_SHORT).show();
 	}
 	
 	
@@ -180,7 +178,7 @@ public class EasyHealthCommonUtils {
 	public static void writeLogs(String calling_classname, String log_text){
 		String type_str = "Info";
 		// type is fixed at 2, so every message goes to Log.d and is tagged Debug.
-		int type = 2;
+		int type = DEBUG;
 
 		//ERROR=0, INFO=1, DEBUG=2, VERBOS = 3
 		switch(type){

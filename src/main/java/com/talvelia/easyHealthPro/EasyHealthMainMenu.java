@@ -21,8 +21,7 @@ public class EasyHealthMainMenu extends EasyHealthDBHelperActivity
 	private static final boolean D = true;
 	
 	/**
-	 * Request codes. Some calls below pass the literals 1, 2 and 3, so those must stay equal to
-	 * these constants. ADD_RESULT_OPTION_RESULT has no case in onActivityResult, so returns from
+	 * Request codes. ADD_RESULT_OPTION_RESULT has no case in onActivityResult, so returns from
 	 * EasyHealthAddResult are ignored.
 	 */
 	private static final int SETTING_OPTION_RESULT = 1;
@@ -142,7 +141,7 @@ public class EasyHealthMainMenu extends EasyHealthDBHelperActivity
 				{
 					Intent addResultIntent = new Intent(getApplicationContext(), EasyHealthAddResult.class); 
 					addResultIntent.putExtra("isEdit", false);
-					startActivityForResult(addResultIntent, 2);	
+					startActivityForResult(addResultIntent, ADD_RESULT_OPTION_RESULT);	
 				}
 			}
 		});
@@ -171,7 +170,7 @@ public class EasyHealthMainMenu extends EasyHealthDBHelperActivity
 				if (D){Log.d(TAG, "Setting Image clicked");}	
 				Intent UserSettingPopUpIntent =new Intent(getApplicationContext(), EasyHealthSettingPopUp.class);
 				// Settings has no user check, so the user menu can still be reached from here.
-				startActivityForResult(UserSettingPopUpIntent, 1);	
+				startActivityForResult(UserSettingPopUpIntent, SETTING_OPTION_RESULT);	
 			}
 
 		});
@@ -240,14 +239,14 @@ public class EasyHealthMainMenu extends EasyHealthDBHelperActivity
 					if(!openUserDetailActivity(true))
 					{
 						Intent easyHealthDBBkupPopUpIntent = new Intent(getApplicationContext(), EasyHealthDBBkupPopUp.class);
-						startActivityForResult(easyHealthDBBkupPopUpIntent, 3);
+						startActivityForResult(easyHealthDBBkupPopUpIntent, DB_BACKUP_OPTION_RESULT);
 					}
 				}else if (SETTING_OPTION_VALUE_AUTOSYNC.equals(optionSelected)) {
 					if(!openUserDetailActivity(true))
 					{
-						Intent shoppingMenuIntent = new Intent(getApplicationContext(), EasyHealthAutoSyncSetting.class);
-						shoppingMenuIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						startActivity(shoppingMenuIntent);
+						Intent autoSyncSettingIntent = new Intent(getApplicationContext(), EasyHealthAutoSyncSetting.class);
+						autoSyncSettingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						startActivity(autoSyncSettingIntent);
 					}	
 				}
 			}
