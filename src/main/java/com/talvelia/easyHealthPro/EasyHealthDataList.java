@@ -76,7 +76,7 @@ public class EasyHealthDataList extends EasyHealthDBHelperActivity implements Ad
 		Bundle extras = getIntent().getExtras();
 		dataListOption = extras.getInt("dataListOption", 1);
 		dataListMeasureDataType = extras.getInt("dataListMeasureDataType", -1);
-		int dataListMeasureType = extras.getInt("dataListMeasureType", 1);
+		int dataListMeasureType = extras.getInt("dataListMeasureType", EasyHealthContract.MEASURE_TYPE_GLUCOSE);
 		for (int i = 0; i < MEASURE_TYPE_LIST.length; i++)
 		{
 			if (mapMeasureTypeStringWithId(MEASURE_TYPE_LIST[i]) == dataListMeasureType)
@@ -209,7 +209,7 @@ public class EasyHealthDataList extends EasyHealthDBHelperActivity implements Ad
 	 */
 	private void setValueText(TextView textView, float data1, float data2, int measureType)
 	{
-		if (measureType == 2)
+		if (measureType == EasyHealthContract.MEASURE_TYPE_BP)
 		{
 			setDataAvgTextView(textView, true, round2(changeDataUnit(measureType, data1)), round2(changeDataUnit(measureType, data2)), "/", measureType);
 		} else
@@ -321,7 +321,7 @@ public class EasyHealthDataList extends EasyHealthDBHelperActivity implements Ad
 		}
 		
 		int measureType = getSelectedMeasureType();
-		TimeSeries series1 = new TimeSeries((measureType == 2) ? "SBP" : MEASURE_TYPE_LIST[measureTypeSelectedItemPos]);
+		TimeSeries series1 = new TimeSeries((measureType == EasyHealthContract.MEASURE_TYPE_BP) ? "SBP" : MEASURE_TYPE_LIST[measureTypeSelectedItemPos]);
 		TimeSeries series2 = new TimeSeries("DBP");
 		// Oldest first, so the line runs forward in time.
 		for (int i = healthRecordList.size() - 1; i >= 0; i--)
@@ -337,7 +337,7 @@ public class EasyHealthDataList extends EasyHealthDBHelperActivity implements Ad
 		series1Renderer.setColor(Color.parseColor("#1565c0"));
 		dataset.addSeries(series1);
 		renderer.addSeriesRenderer(series1Renderer);
-		if (measureType == 2)
+		if (measureType == EasyHealthContract.MEASURE_TYPE_BP)
 		{
 			XYSeriesRenderer series2Renderer = new XYSeriesRenderer();
 			series2Renderer.setColor(Color.parseColor("#6a1b9a"));

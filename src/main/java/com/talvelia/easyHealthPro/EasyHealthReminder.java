@@ -43,7 +43,13 @@ public class EasyHealthReminder extends EasyHealthDBHelperActivity
 	/**
 	 * Category ids in the order of the map functions' names, which is not id order.
 	 */
-	private static final int[] CATEGORY_IDS = {1, 2, 0, 4, 3, 5};
+	private static final int[] CATEGORY_IDS = {
+			EasyHealthContract.EasyHealthReminderRecord.REMINDER_CATEGORY_APPOINTMENT,
+			EasyHealthContract.EasyHealthReminderRecord.REMINDER_CATEGORY_PRODUCT_PURCHAGE,
+			EasyHealthContract.EasyHealthReminderRecord.REMINDER_CATEGORY_STRIP_EXPIRATION,
+			EasyHealthContract.EasyHealthReminderRecord.REMINDER_CATEGORY_SYNC_RESULT,
+			EasyHealthContract.EasyHealthReminderRecord.REMINDER_CATEGORY_TAKE_MEDICINE,
+			EasyHealthContract.EasyHealthReminderRecord.REMINDER_CATEGORY_OTHER};
 
 	ArrayList<ReminderRecord> reminderRecordList = new ArrayList<ReminderRecord>();
 	List<String> categoryList = new ArrayList<String>();
@@ -78,7 +84,8 @@ public class EasyHealthReminder extends EasyHealthDBHelperActivity
 		for (int categoryId : CATEGORY_IDS) {
 			categoryList.add(mapReminderCategoryIdWithString(categoryId));
 		}
-		for (int typeId = 0; typeId <= 5; typeId++) {
+		for (int typeId = EasyHealthContract.EasyHealthReminderRecord.REMINDER_TYPE_ONCE;
+				typeId <= EasyHealthContract.EasyHealthReminderRecord.REMINDER_TYPE_MONTHLY; typeId++) {
 			typeList.add(mapReminderTypeIdWithString(typeId));
 		}
 		setSpinner(R.id.remindercategoryspinner, categoryList);
@@ -102,8 +109,8 @@ public class EasyHealthReminder extends EasyHealthDBHelperActivity
 				}
 				freeRecord.name = "";
 				freeRecord.reminderCategory = CATEGORY_IDS[0];
-				freeRecord.reminderType = 0;
-				freeRecord.onOffFlag = 1;
+				freeRecord.reminderType = EasyHealthContract.EasyHealthReminderRecord.REMINDER_TYPE_ONCE;
+				freeRecord.onOffFlag = EasyHealthContract.EasyHealthReminderRecord.REMINDER_STATUS_ON;
 				freeRecord.shoppingItemId = null;
 				freeRecord.reminderTime = System.currentTimeMillis();
 				freeRecord.creationDate = System.currentTimeMillis();
@@ -164,7 +171,7 @@ public class EasyHealthReminder extends EasyHealthDBHelperActivity
 				Math.max(0, categoryList.indexOf(mapReminderCategoryIdWithString(reminderRecord.reminderCategory))));
 		((Spinner) findViewById(R.id.remindertypespinner)).setSelection(
 				Math.max(0, typeList.indexOf(mapReminderTypeIdWithString(reminderRecord.reminderType))));
-		((ToggleButton) findViewById(R.id.reminderonoff)).setChecked(reminderRecord.onOffFlag == 1);
+		((ToggleButton) findViewById(R.id.reminderonoff)).setChecked(reminderRecord.onOffFlag == EasyHealthContract.EasyHealthReminderRecord.REMINDER_STATUS_ON);
 		((Spinner) findViewById(R.id.remindershoppingspinner)).setSelection(
 				Math.max(0, shoppingIdList.indexOf(reminderRecord.shoppingItemId)));
 
@@ -212,7 +219,8 @@ public class EasyHealthReminder extends EasyHealthDBHelperActivity
 		editReminderRecord.name = name;
 		editReminderRecord.reminderCategory = mapReminderCategoryStringWithId(categoryList.get(categorySpinner.getSelectedItemPosition()));
 		editReminderRecord.reminderType = mapReminderTypeStringWithId(typeList.get(typeSpinner.getSelectedItemPosition()));
-		editReminderRecord.onOffFlag = ((ToggleButton) findViewById(R.id.reminderonoff)).isChecked() ? 1 : 0;
+		editReminderRecord.onOffFlag = ((ToggleButton) findViewById(R.id.reminderonoff)).isChecked()
+				? EasyHealthContract.EasyHealthReminderRecord.REMINDER_STATUS_ON : EasyHealthContract.EasyHealthReminderRecord.REMINDER_STATUS_OFF;
 		editReminderRecord.shoppingItemId = shoppingIdList.get(shoppingSpinner.getSelectedItemPosition());
 		editReminderRecord.reminderToken = reminderToken;
 		editReminderRecord.reminderTime = c.getTimeInMillis();
@@ -357,7 +365,7 @@ public class EasyHealthReminder extends EasyHealthDBHelperActivity
 	public void onUpdateResult(int token, boolean updateResult) 
 	{
 		if (updateResult) {
-			if (editReminderRecord.onOffFlag == 1) {
+			if (editReminderRecord.onOffFlag == EasyHealthContract.EasyHealthReminderRecord.REMINDER_STATUS_ON) {
 				EasyHealthCommonUtils.setReminderAlarm(getApplicationContext(), editReminderRecord.reminderTime,
 						editReminderRecord.id, editReminderRecord.reminderToken);
 			}
